@@ -1,0 +1,81 @@
+package z.playw.trashracer;
+
+import javax.microedition.lcdui.Graphics;
+
+import z.playw.j2me.graphics.BitmapFont;
+
+/**
+ * A modal dialog over the game (TrashRacerCanvas.overlay): type 0 informs, type 1 asks. option 1 sets the text in
+ * the small style of dialogs, 0 in the menus' style. Left soft key or fire answers 1, the right soft key 0.
+ */
+public final class ConfirmDialog {
+    private final int type;
+    private final int option;
+    private final char[] text;
+    private final char[] title;
+    private final BitmapFont font;
+    private final int softkeys;
+    private final short[][] lines;
+
+    private ConfirmDialog(int type, int option, char[] text, char[] title, BitmapFont font, int softkeys) {
+        this.type = type;
+        this.option = option;
+        this.text = text;
+        this.title = title;
+        this.font = font;
+        this.softkeys = softkeys;
+        lines = font.wrap(text, 224);
+    }
+
+    /** Shows the dialog on the game loop's thread until it is answered: 1 yes, 0 no. */
+    public static int show(int type, int option, char[] text, char[] title, BitmapFont font, TrashRacerCanvas canvas,
+            int softkeys) {
+        canvas.overlay = new ConfirmDialog(type, option, text, title, font, softkeys);
+        int answer = waitForAnswer(canvas);
+        canvas.overlay = null;
+        canvas.repaint();
+        return answer;
+    }
+
+    /** Repaints the canvas and reads its keys until the left soft key, fire or 5 (1) or the right soft key (0). */
+    static int waitForAnswer(TrashRacerCanvas canvas) {
+        TrashRacerCanvas.keys.reset();
+        int answer = -1;
+        while (answer == -1 && TrashRacerCanvas.running) {
+            canvas.repaint();
+            canvas.serviceRepaints();
+            while (TrashRacerCanvas.keys.hasEvents) {
+                char key = TrashRacerCanvas.keys.nextKey();
+                if (TrashRacerCanvas.keys.eventType == 0 && answer == -1) {
+                    if (key == '\0' || key == '\u0002' || key == '5') {
+                        answer = 1;
+                    } else if (key == '\u0001') {
+                        answer = 0;
+                    }
+                }
+            }
+            try {
+                Thread.sleep(40L);
+            } catch (InterruptedException e) {
+                answer = 0;
+            }
+        }
+        TrashRacerCanvas.keys.reset();
+        return answer == 1 ? 1 : 0;
+    }
+
+    public void draw(Graphics g) {
+        TrashRacerCanvas.drawBackground(g);
+        if (title != null) {
+            TrashRacerCanvas.fontBig.setStyle(1);
+            TrashRacerCanvas.fontBig.drawStringInBox(g, new String(title), 0, 0, 240, 40, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        if (TrashRacerCanvas.lastImage != null) {
+            g.drawImage(TrashRacerCanvas.lastImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        font.setStyle(option == 1 ? 3 : 0);
+        int anchor = type == 0 ? Graphics.TOP | Graphics.LEFT : Graphics.HCENTER | Graphics.VCENTER;
+        font.drawWrapped(g, text, 8, 44, 224, 232, anchor, lines);
+        TrashRacerCanvas.drawHint(g, softkeys);
+    }
+}
