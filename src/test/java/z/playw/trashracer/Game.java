@@ -123,14 +123,28 @@ final class Game {
 
     /** Waits out the countdown, closing the popups, until the truck can be driven. */
     static void waitForDriving() {
+        play("the countdown", () -> TrashRacerCanvas.mode == 1);
+    }
+
+    /** Lets the level run, closing the popups that stop it, until the condition holds. */
+    static void play(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
-        while (TrashRacerCanvas.mode != 1) {
-            assertTrue("timed out waiting for the countdown", System.currentTimeMillis() < end);
-            if (TrashRacerCanvas.popupPhase != 0) {
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            if (TrashRacerCanvas.popupPhase != 0 && TrashRacerCanvas.mode < 2) {
                 press(FIRE);
             }
-            sleep(50);
+            sleep(40);
         }
+    }
+
+    /** Puts the standing truck at a place, its load kept. */
+    static void moveTruck(int x, int y) {
+        Truck truck = Truck.getInstance();
+        truck.position[0] = x;
+        truck.position[1] = y;
+        truck.halt();
+        truck.setState(0);
     }
 
     /** The phone shows the game again (it pauses), then Quit from the pause menu, confirmed. */
