@@ -30,6 +30,7 @@ public final class ConfirmDialog {
     /** Shows the dialog on the game loop's thread until it is answered: 1 yes, 0 no. */
     public static int show(int type, int option, char[] text, char[] title, BitmapFont font, TrashRacerCanvas canvas,
             int softkeys) {
+        TrashRacerCanvas.keys.reset();
         canvas.overlay = new ConfirmDialog(type, option, text, title, font, softkeys);
         int answer = waitForAnswer(canvas);
         canvas.overlay = null;
@@ -37,9 +38,8 @@ public final class ConfirmDialog {
         return answer;
     }
 
-    /** Repaints the canvas and reads its keys until the left soft key, fire or 5 (1) or the right soft key (0). */
+    /** Repaints the canvas and reads the keys pressed since it showed until the left soft key, fire or 5 (1) or the right soft key (0). */
     static int waitForAnswer(TrashRacerCanvas canvas) {
-        TrashRacerCanvas.keys.reset();
         int answer = -1;
         while (answer == -1 && TrashRacerCanvas.running) {
             canvas.repaint();

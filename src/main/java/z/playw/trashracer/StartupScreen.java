@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class StartupScreen {
 
     public static void open(TrashRacerCanvas canvas) {
+        TrashRacerCanvas.keys.reset();
         canvas.dialog = new StartupScreen();
         Mid.soundOn = ConfirmDialog.waitForAnswer(canvas) == 1;
         canvas.dialog = null;
