@@ -8,9 +8,7 @@ public class CheatTest {
 
     @Test
     public void typedCodesStopTheClockStopDamageAndWin() throws Exception {
-        Game.startToMenu();
-        Game.playLevel(1, 0);
-        Game.waitForDriving();
+        Game.driveLevel(1, 0);
         Game.type("13131");
         int time = Mid.canvas.timer;
         Game.sleep(1500);

@@ -13,9 +13,7 @@ public class DrivingTest {
 
     @BeforeClass
     public static void startLevel() throws Exception {
-        Game.startToMenu();
-        Game.playLevel(4, 0);
-        Game.waitForDriving();
+        Game.driveLevel(4, 0);
     }
 
     @Test

@@ -121,6 +121,13 @@ final class Game {
         waitFor("the level", () -> TrashRacerCanvas.screenState == 2 && TrashRacerCanvas.levelIndex == level);
     }
 
+    /** Starts the game and plays the level from the menu until the truck can be driven. */
+    static void driveLevel(int level, int score) throws Exception {
+        startToMenu();
+        playLevel(level, score);
+        waitForDriving();
+    }
+
     /** Waits out the countdown, closing the popups, until the truck can be driven. */
     static void waitForDriving() {
         play("the countdown", () -> TrashRacerCanvas.mode == 1);

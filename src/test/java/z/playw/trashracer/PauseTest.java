@@ -10,9 +10,7 @@ public class PauseTest {
 
     @Test
     public void rightSoftKeyAndHidingPauseAndTheMenuResumesRestartsSwitchesSoundAndQuits() throws Exception {
-        Game.startToMenu();
-        Game.playLevel(5, 2500);
-        Game.waitForDriving();
+        Game.driveLevel(5, 2500);
         Game.press(Game.RIGHT_SOFT);
         assertEquals(4, TrashRacerCanvas.mode);
         assertEquals(8, TrashRacerCanvas.menuState);

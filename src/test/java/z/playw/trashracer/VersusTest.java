@@ -9,9 +9,7 @@ public class VersusTest {
 
     @Test
     public void theRivalEmptiesBinsAndMoreTrashAtTimeUpWins() throws Exception {
-        Game.startToMenu();
-        Game.playLevel(2, 0);
-        Game.waitForDriving();
+        Game.driveLevel(2, 0);
         Game.play("the rival's choice", () -> TrashRacerCanvas.rivalTarget != -1);
         int target = TrashRacerCanvas.rivalTarget;
         int units = TrashRacerCanvas.bins[target * 3 + 2];
