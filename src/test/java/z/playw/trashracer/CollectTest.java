@@ -77,6 +77,7 @@ public class CollectTest {
         }
         assertEquals("the high score list", 100, TrashRacerCanvas.menuState);
         assertEquals(score, Mid.highScores[0]);
+        assertEquals("the new entry blinks", 0, Mid.canvas.highScoreRank);
         assertArrayEquals("progress starts over", new int[]{0, 0}, Game.savedProgress());
     }
 }
