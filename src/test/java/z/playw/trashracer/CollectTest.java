@@ -66,13 +66,18 @@ public class CollectTest {
     }
 
     @Test
-    public void dTimeUpLosesThenLeftRetriesAndRightShowsTheHighScore() throws Exception {
+    public void dTimeUpOrTheTruckDestroyedLosesThenLeftRetriesAndRightShowsTheHighScore() throws Exception {
         int score = Mid.canvas.score;
         for (int retry = 0; retry < 2; retry++) {
             Game.waitForDriving();
-            Mid.canvas.timer = 1;
+            if (retry == 0) {
+                Mid.canvas.timer = 1;
+            } else {
+                Truck.addHealth(-1000);
+            }
             Game.waitFor("the game over screen", () -> TrashRacerCanvas.screenState == 3);
-            assertEquals(TrashRacerCanvas.strings[62], TrashRacerCanvas.popupText);
+            assertEquals(TrashRacerCanvas.strings[retry == 0 ? 62 : 63], TrashRacerCanvas.popupText);
+            assertEquals(1, TrashRacerCanvas.levelIndex);
             Game.press(retry == 0 ? Game.LEFT_SOFT : Game.RIGHT_SOFT);
         }
         assertEquals("the high score list", 100, TrashRacerCanvas.menuState);
