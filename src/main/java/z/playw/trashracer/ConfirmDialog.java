@@ -38,7 +38,10 @@ public final class ConfirmDialog {
         return answer;
     }
 
-    /** Repaints the canvas and reads the keys pressed since it showed until the left soft key, fire or 5 (1) or the right soft key (0). */
+    /**
+     * Repaints the canvas and reads the keys pressed since the dialog showed, until the left soft key, fire or 5
+     * (answer 1) or the right soft key (answer 0).
+     */
     static int waitForAnswer(TrashRacerCanvas canvas) {
         int answer = -1;
         while (answer == -1 && TrashRacerCanvas.running) {
