@@ -161,6 +161,11 @@ public final class Truck {
         return (angle + angleStep) / (angleStep * 2) * (angleStep * 2) % 360;
     }
 
+    /** The index of the drawn heading, 0-11: the frame, the hit box and the probes that go with it. */
+    private int heading() {
+        return getDisplayAngle() / (angleStep * 2);
+    }
+
     public static int getHealth() {
         return health;
     }
@@ -184,7 +189,7 @@ public final class Truck {
     /** Kind 1: the probe (Mid.probeOffsets) hit a wall or a car, the truck is pushed back from it; 2: a gate passed. */
     public void bump(int kind, int probe) {
         if (kind == 1) {
-            int offset = ((getDisplayAngle() / angleStep + 1) % 24 >> 1) * 16 + (probe << 1);
+            int offset = heading() * 16 + (probe << 1);
             position[0] -= Mid.probeOffsets[offset] << 14;
             position[1] -= Mid.probeOffsets[offset + 1] << 14;
         } else if (kind == 2) {
@@ -241,7 +246,7 @@ public final class Truck {
         if (immuneTimer % 2 == 1 && state != 5) {
             return;
         }
-        int frame = getDisplayAngle() / (angleStep * 2);
+        int frame = heading();
         int transform = 0;
         if (frame > 6) {
             frame = 12 - frame;
