@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import java.io.DataInputStream;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ public class ExitTest {
         assertNotNull(TrashRacerCanvas.lastImage);
         Mid.canvas.keyPressed(Game.RIGHT_SOFT);
         Game.waitFor("the game to quit", () -> !TrashRacerCanvas.running);
+        Game.waitFor("the settings saved", () -> savedHighScore() == 777);
         Mid.highScores[0] = 0;
         Mid.soundOn = true;
         Method load = Mid.class.getDeclaredMethod("loadSettings");
@@ -27,5 +29,16 @@ public class ExitTest {
         load.invoke(null);
         assertEquals("the high score read back", 777, Mid.highScores[0]);
         assertFalse("the sound setting read back", Mid.soundOn);
+    }
+
+    /** The first high score in the settings record, read while the game saves it on quitting. */
+    private static int savedHighScore() {
+        try {
+            DataInputStream input = Mid.openRecord("settings");
+            input.skipBytes(6);
+            return input.readInt();
+        } catch (Exception e) {
+            return -1;
+        }
     }
 }
