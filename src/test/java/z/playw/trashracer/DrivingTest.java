@@ -42,6 +42,7 @@ public class DrivingTest {
         truck.place(11 * 64 + 32, 6 * 64 + 40, 0, 0);
         Game.hold(Game.FIRE);
         Game.waitFor("the wall", () -> Truck.getHealth() < 1000, 5000);
+        Game.settle();
         Game.release(Game.FIRE);
         assertEquals(900, Truck.getHealth());
         assertEquals("crashing", 5, truck.getState());

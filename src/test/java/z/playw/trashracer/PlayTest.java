@@ -53,8 +53,8 @@ public class PlayTest {
         assertNotNull("the question", Mid.canvas.overlay);
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("the story", () -> TrashRacerCanvas.screenState == 6);
-        assertArrayEquals(new int[]{0, 0}, Game.savedProgress());
         Game.waitFor("level 1 after the three pages", () -> TrashRacerCanvas.screenState == 2, 40000);
+        assertArrayEquals(new int[]{0, 0}, Game.savedProgress());
         assertEquals(0, TrashRacerCanvas.levelIndex);
     }
 }

@@ -52,6 +52,7 @@ public class RaceTest {
         assertEquals("the ending", 1, ((Integer) Game.field("storyKind")).intValue());
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor("the high score list", () -> TrashRacerCanvas.menuState == 100);
+        Game.settle();
         assertEquals(1000 + TrashRacerCanvas.raceBonus[2], Mid.highScores[0]);
         assertArrayEquals(new int[]{0, 0}, Game.savedProgress());
     }

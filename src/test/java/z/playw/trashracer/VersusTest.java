@@ -16,6 +16,7 @@ public class VersusTest {
             }
             return TrashRacerCanvas.rivalLoad > 0;
         });
+        Game.settle();
         int units = 0;
         for (int k = 0; k < 50; k++) {
             if (before[k * 3 + 2] != -1 && TrashRacerCanvas.bins[k * 3 + 2] == -1) {
