@@ -273,14 +273,14 @@ public final class Truck {
         int x = 228;
         for (int i = 0; i < powerUpTimers.length; i++) {
             if (powerUpTimers[i] > 25 || powerUpTimers[i] % 2 == 1) {
-                TrashRacerCanvas.powerUpSprite.drawFrame(g, 2 + i, x, 50, 0, Graphics.HCENTER | Graphics.VCENTER);
+                TrashRacerCanvas.powerUpSprite.drawFrameCentered(g, 2 + i, x, 50, 0);
                 x -= 20;
             }
         }
         if (iconTimer > 0) {
             int flownX = 228 + (iconX - 228) * iconTimer / ICON_TICKS;
             int flownY = 50 + (iconY - 50) * iconTimer / ICON_TICKS;
-            TrashRacerCanvas.powerUpSprite.drawFrame(g, 2 + iconType, flownX, flownY, 0, Graphics.HCENTER | Graphics.VCENTER);
+            TrashRacerCanvas.powerUpSprite.drawFrameCentered(g, 2 + iconType, flownX, flownY, 0);
         }
     }
 }
