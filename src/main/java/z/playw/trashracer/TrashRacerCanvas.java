@@ -668,6 +668,9 @@ public final class TrashRacerCanvas extends Canvas {
                     line.reset();
                 }
             }
+            if (line.size() > 0) {
+                lines.addElement(new String(line.toByteArray(), "UTF-8"));
+            }
             String[] result = new String[lines.size()];
             for (int i = 0; i < lines.size(); i++) {
                 result[i] = (String) lines.elementAt(i);
@@ -1882,7 +1885,7 @@ public final class TrashRacerCanvas extends Canvas {
                 levelLost();
                 return;
             }
-            if (rivalDelay == 0 && rivalTarget != -1) {
+            if (rivalDelay <= 0 && rivalTarget != -1) {
                 rivalLoad += bins[rivalTarget * 3 + 2];
                 rivalPos[0] = bins[rivalTarget * 3] >> 16;
                 rivalPos[1] = bins[rivalTarget * 3 + 1] >> 16;
@@ -3689,6 +3692,8 @@ public final class TrashRacerCanvas extends Canvas {
             ((MIDlet) Mid.instance).notifyDestroyed();
         } catch (Exception e) {
             running = false;
+            Mid.instance.destroyApp(true);
+            ((MIDlet) Mid.instance).notifyDestroyed();
         }
     }
 
