@@ -9,7 +9,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.j2me.graphics.BitmapFont;
 import z.playw.j2me.graphics.Sprite;
@@ -29,7 +28,7 @@ public final class TrashRacerCanvas extends Canvas {
     public static byte menuState = 0;
     public static boolean gameOver = false;
     public static byte mode = 0;
-    public static byte prevMode = TrashRacerCanvas.mode;
+    public static byte prevMode = mode;
     private int[] ringSizes = new int[2];
     private int[] waveSizes = new int[2];
     public static int glowColor = -16711936;
@@ -199,15 +198,14 @@ public final class TrashRacerCanvas extends Canvas {
     public static final long[] sinTable;
 
     static {
-        int[] menuPalette = {-16777216, -11382190, -12285884, -12285884, -2114149, -3386027, -3386027, -16732417};
         cameraPos = new int[2];
         cameraTarget = new int[2];
         cameraPrev = new int[2];
         mapTiles = null;
-        mapObjects = (short[][]) null;
-        mapTerrain = (short[][]) null;
+        mapObjects = null;
+        mapTerrain = null;
         tileCodes = null;
-        mapEvents = (byte[][]) null;
+        mapEvents = null;
         loadStep = 0;
         loadTotal = 0;
         loading = false;
@@ -252,7 +250,6 @@ public final class TrashRacerCanvas extends Canvas {
         stateTime = 0L;
         gameTime = 0L;
         lastTime = 0L;
-        int[] basicColors = {-16777216, -65536, -16711936, -16776961, -256, -65281, -16711681, -1};
         running = false;
         ticked = false;
         songStart = 0L;
@@ -295,7 +292,6 @@ public final class TrashRacerCanvas extends Canvas {
         loadStep = 0;
         repaintIfLoading();
         if (Mid.showLogo) {
-            Resources.getInstance();
             logoImage = Resources.loadImage("zed.png");
         } else {
             logoImage = coverImage;
@@ -319,11 +315,8 @@ public final class TrashRacerCanvas extends Canvas {
         loadTotal = 5;
         loadStep = 0;
         repaintIfLoading();
-        String[] fontFiles = {"bigFont.ajofont", "smallFontWhite.ajofont", "smallFontMaroon.ajofont"};
-        Resources.getInstance();
         repaintIfLoading();
         fontBig = BitmapFont.load(Resources.getInstance().getBytes("BitMap.bin"));
-        Resources.getInstance();
         loadStep = 1;
         repaintIfLoading();
         hudBar = makeSolidImage(1996488704, 240, 39);
@@ -356,7 +349,6 @@ public final class TrashRacerCanvas extends Canvas {
         loadTotal = 1;
         loadStep = 0;
         repaintIfLoading();
-        Resources.getInstance();
         coverImage = Resources.loadImage("cover.png");
         loadStep = loadTotal;
         repaintIfLoading();
@@ -387,7 +379,6 @@ public final class TrashRacerCanvas extends Canvas {
             case 0:
                 storyImages = new Image[storyStartFiles.length];
                 for (int i = 0; i < storyImages.length; i++) {
-                    Resources.getInstance();
                     storyImages[i] = Resources.loadImage(storyStartFiles[i]);
                 }
                 storyFlashImage = makeSolidImage(290848767, storyImages[1].getWidth(), 20);
@@ -395,7 +386,6 @@ public final class TrashRacerCanvas extends Canvas {
             case 1:
                 storyImages = new Image[storyEndFiles.length];
                 for (int i = 0; i < storyImages.length; i++) {
-                    Resources.getInstance();
                     storyImages[i] = Resources.loadImage(storyEndFiles[i]);
                 }
                 break;
@@ -426,24 +416,15 @@ public final class TrashRacerCanvas extends Canvas {
         loadTotal = 7;
         loadStep = 0;
         repaintIfLoading();
-        String[] menuFiles = {"m_bg.png", "anim_bg.png", "menu.mid"};
-        Resources.getInstance();
         repaintIfLoading();
-        Resources.getInstance();
         menuBg = Resources.loadImage("m_bg.png");
-        Resources.getInstance();
         repaintIfLoading();
-        Resources.getInstance();
         menuAnim = Resources.loadImage("anim_bg.png");
-        Resources.getInstance();
         repaintIfLoading();
         menuSong = SoundPlayer.getInstance().load("menu.mid");
-        Resources.getInstance();
         repaintIfLoading();
-        Resources.getInstance();
         dictImage = Resources.loadImage("PngDict.png");
         for (int i = 0; i < 6; i++) {
-            Resources.getInstance();
             menuIcons[i] = Resources.loadImage(new StringBuffer().append(i + 1).append(".png").toString());
         }
         loadStep = loadTotal;
@@ -473,13 +454,10 @@ public final class TrashRacerCanvas extends Canvas {
         loadStep = 0;
         repaintIfLoading();
         loseSong = SoundPlayer.getInstance().load("lose.mid");
-        Resources.getInstance();
         repaintIfLoading();
         missSong = SoundPlayer.getInstance().load("missCom.mid");
-        Resources.getInstance();
         repaintIfLoading();
         pickupSound = SoundPlayer.getInstance().load("pickUp.amr");
-        Resources.getInstance();
         repaintIfLoading();
         loadMapData();
         loadStep = 1;
@@ -488,7 +466,6 @@ public final class TrashRacerCanvas extends Canvas {
         offscreenGraphics = offscreenImage.getGraphics();
         loadStep = 2;
         repaintIfLoading();
-        Resources.getInstance();
         tilesImage = Resources.loadImage("tiles.png");
         loadStep = 3;
         repaintIfLoading();
@@ -511,12 +488,10 @@ public final class TrashRacerCanvas extends Canvas {
         loadStep = 10;
         repaintIfLoading();
         fontLarge = BitmapFont.load(Resources.getInstance().getBytes("BitMap.bin"));
-        Resources.getInstance();
         fontLarge.setStyle(2);
         loadStep = 11;
         repaintIfLoading();
         fontSmallWhite = BitmapFont.load(Resources.getInstance().getBytes("BitMap.bin"));
-        Resources.getInstance();
         fontSmallWhite.setStyle(4);
         loadStep = 12;
         repaintIfLoading();
@@ -635,9 +610,9 @@ public final class TrashRacerCanvas extends Canvas {
 
     private static void unloadMapData() {
         tileCodes = null;
-        mapTerrain = (short[][]) null;
-        mapObjects = (short[][]) null;
-        mapEvents = (byte[][]) null;
+        mapTerrain = null;
+        mapObjects = null;
+        mapEvents = null;
         mapTiles = null;
     }
 
@@ -1602,7 +1577,6 @@ public final class TrashRacerCanvas extends Canvas {
     private static void playSong(byte song, int minInterval) {
         if (!paused && Mid.soundOn) {
             if (System.currentTimeMillis() - songStart <= minInterval) {
-                SoundPlayer.getInstance();
                 if (SoundPlayer.getCurrent() == song) {
                     return;
                 }
@@ -1723,7 +1697,6 @@ public final class TrashRacerCanvas extends Canvas {
                     updateCameraTarget();
                     Truck.getInstance().update();
                     updateTrafficHint();
-                    Truck.getInstance();
                     if (Truck.getHealth() <= 0) {
                         gameOver = true;
                         showMessage(3, (byte) 0, (byte) 0, strings[63]);
@@ -1872,9 +1845,7 @@ public final class TrashRacerCanvas extends Canvas {
             }
         } else if (levelType[levelIndex] == 1) {
             if (timer <= 0) {
-                Truck.getInstance();
                 if (Truck.getLoad() >= rivalLoad) {
-                    Truck.getInstance();
                     if (Truck.getLoad() > 0) {
                         levelWon();
                         return;
@@ -2081,7 +2052,6 @@ public final class TrashRacerCanvas extends Canvas {
                 if (action != 0) {
                     inside = true;
                 } else {
-                    Truck.getInstance();
                     if (!Truck.isImmune() && !cheats[1]) {
                         inside = true;
                     }
@@ -2316,7 +2286,6 @@ public final class TrashRacerCanvas extends Canvas {
         drawCars(graphics);
         graphics.setClip(0, 0, 240, 320);
         drawHud(graphics);
-        Truck.getInstance();
         Truck.drawOverlay(graphics);
         drawPopup(graphics);
         if (mode == 1) {
@@ -2428,12 +2397,10 @@ public final class TrashRacerCanvas extends Canvas {
 
     private void drawHud(Graphics graphics) {
         hudSprite.drawFrame(graphics, 0, Mid.hudLayout[0], Mid.hudLayout[1], 0, 20);
-        Truck.getInstance();
         int bars;
         if (Truck.getHealth() == 0) {
             bars = 0;
         } else {
-            Truck.getInstance();
             bars = Math.min(13, Truck.getHealth() * 13 / 1000 + 1);
         }
         for (int i = 0; i < bars; i++) {
@@ -2451,12 +2418,10 @@ public final class TrashRacerCanvas extends Canvas {
         if (levelType[levelIndex] == 0) {
             hudSprite.drawFrame(graphics, 1, Mid.hudLayout[4], Mid.hudLayout[5], 0, 20);
             StringBuffer buffer = new StringBuffer();
-            Truck.getInstance();
             String text = buffer.append(formatNumber(Truck.getLoad(), 2)).append("/")
                     .append(formatNumber(Math.max(0, levelGoal[levelIndex] - trashCount), 2)).toString();
             fontLarge.drawString(graphics, text, Mid.hudLayout[6], Mid.hudLayout[7], 20);
         } else if (levelType[levelIndex] == 1) {
-            Truck.getInstance();
             String load = formatNumber(Truck.getLoad(), 2);
             hudSprite.drawFrame(graphics, 7, Mid.hudLayout[20], Mid.hudLayout[21], 0, 20);
             fontLarge.drawString(graphics, load, Mid.hudLayout[22], Mid.hudLayout[23], 20);
@@ -2494,7 +2459,6 @@ public final class TrashRacerCanvas extends Canvas {
                 }
             }
             if (levelType[levelIndex] == 0) {
-                Truck.getInstance();
                 if (Truck.getLoad() > 0) {
                     graphics.setColor(16711935);
                     for (int i = 0; i < dumpCount; i++) {
@@ -2525,7 +2489,7 @@ public final class TrashRacerCanvas extends Canvas {
 
     private static void drawDotAt(Graphics graphics, int x, int y, int radius, int size) {
         if (x * x + y * y > radius * radius) {
-            int length = (int) isqrt((long) (x * x + y * y));
+            int length = (int) isqrt(x * x + y * y);
             x = x * radius / length;
             y = y * radius / length;
         }
@@ -2547,7 +2511,7 @@ public final class TrashRacerCanvas extends Canvas {
                 value -= trial;
             }
         } while ((bit >>= 1) > 0L);
-        return (int) root;
+        return root;
     }
 
     private void drawPickups(Graphics graphics) {
@@ -2568,7 +2532,6 @@ public final class TrashRacerCanvas extends Canvas {
                 }
             }
         }
-        Truck.getInstance();
         if (Truck.getLoad() > 0 && levelType[levelIndex] == 0) {
             int cameraX = cameraPos[0] >> 16;
             int cameraY = cameraPos[1] >> 16;
@@ -2794,7 +2757,6 @@ public final class TrashRacerCanvas extends Canvas {
                 }
             }
         }
-        Truck.getInstance();
         if (!Truck.isImmune()) {
             if (levelType[levelIndex] != 2) {
                 for (int k = 0; k < 15; k++) {
@@ -2884,83 +2846,54 @@ public final class TrashRacerCanvas extends Canvas {
             surface = collision;
         }
         int grip = 75;
-        Truck.getInstance();
         if (Truck.hasPowerUp(1)) {
             grip = 100;
         }
         int divisor = 1;
-        Truck.getInstance();
         if (Truck.hasPowerUp(0)) {
             divisor = 2;
         }
         switch (surface) {
             case 0:
-                Truck.getInstance();
                 Truck.setParam(0, 16);
-                Truck.getInstance();
                 Truck.setParam(1, 1 / divisor);
-                Truck.getInstance();
                 Truck.setParam(2, 1 / divisor);
-                Truck.getInstance();
                 Truck.setParam(3, 1);
-                Truck.getInstance();
                 Truck.setParam(4, 32 * grip / 100);
                 return;
             case 1:
-                Truck.getInstance();
                 Truck.setParam(0, 8);
-                Truck.getInstance();
                 Truck.setParam(1, 2 / divisor);
-                Truck.getInstance();
                 Truck.setParam(2, 3 / divisor);
-                Truck.getInstance();
                 Truck.setParam(3, 1);
-                Truck.getInstance();
                 Truck.setParam(4, 24 * grip / 100);
                 return;
             case 2:
-                Truck.getInstance();
                 Truck.setParam(0, 8);
-                Truck.getInstance();
                 Truck.setParam(1, 3 / divisor);
-                Truck.getInstance();
                 Truck.setParam(2, 3 / divisor);
-                Truck.getInstance();
                 Truck.setParam(3, 1);
-                Truck.getInstance();
                 Truck.setParam(4, 12 * grip / 100);
                 return;
             case 3:
-                Truck.getInstance();
                 Truck.setParam(0, 16);
-                Truck.getInstance();
                 Truck.setParam(1, 2 / divisor);
-                Truck.getInstance();
                 Truck.setParam(2, 2 / divisor);
-                Truck.getInstance();
                 Truck.setParam(3, 1);
-                Truck.getInstance();
                 Truck.setParam(4, 20 * grip / 100);
                 return;
             case 4:
-                Truck.getInstance();
                 Truck.setParam(0, 16);
-                Truck.getInstance();
                 Truck.setParam(1, 1 / divisor);
-                Truck.getInstance();
                 Truck.setParam(2, 1 / divisor);
-                Truck.getInstance();
                 Truck.setParam(3, 1);
-                Truck.getInstance();
                 Truck.setParam(4, 12 * grip / 100);
                 return;
             case 5:
             case 6:
                 Truck.getInstance().halt();
                 if (!cheats[1] && action == 0 && Truck.getInstance().canTakeDamage()) {
-                    Truck.getInstance();
                     Truck.addHealth(-100);
-                    Truck.getInstance();
                     Truck.startCrash();
                 }
                 queueEvent(10);
@@ -2983,9 +2916,7 @@ public final class TrashRacerCanvas extends Canvas {
                 Truck.getInstance().setState(1);
                 this.levelScore += 100 * bins[targetBin * 3 + 2] * scoreMultiplier;
                 int collected = this.trashCount;
-                Truck.getInstance();
                 boolean belowGoal = collected + Truck.getLoad() < levelGoal[levelIndex];
-                Truck.getInstance();
                 Truck.addLoad(bins[targetBin * 3 + 2]);
                 bins[targetBin * 3] = 0;
                 bins[targetBin * 3 + 1] = 0;
@@ -2996,7 +2927,6 @@ public final class TrashRacerCanvas extends Canvas {
                     queueEvent(14);
                 }
                 int collectedNow = this.trashCount;
-                Truck.getInstance();
                 if (collectedNow + Truck.getLoad() >= levelGoal[levelIndex]) {
                     if (Mid.hints[8] == 1) {
                         queueEvent(8);
@@ -3016,12 +2946,9 @@ public final class TrashRacerCanvas extends Canvas {
                 action = 0;
                 Truck.getInstance().setState(1);
                 int points = this.levelScore;
-                Truck.getInstance();
                 this.levelScore = points + 500 * Truck.getLoad();
                 int collected = this.trashCount;
-                Truck.getInstance();
                 this.trashCount = collected + Truck.getLoad();
-                Truck.getInstance();
                 Truck.clearLoad();
                 if (this.trashCount >= levelGoal[levelIndex]) {
                     levelWon();
@@ -3035,7 +2962,6 @@ public final class TrashRacerCanvas extends Canvas {
             int x = Truck.getInstance().position[0] >> 16;
             int y = Truck.getInstance().position[1] >> 16;
             if (mode == 1 && Truck.getInstance().getState() != 5) {
-                Truck.getInstance();
                 if (Truck.getLoad() < 20 && bins != null) {
                     for (int k = 0; k < 50 && targetBin == -1; k++) {
                         if (bins[k * 3 + 2] != -1) {
@@ -3062,7 +2988,6 @@ public final class TrashRacerCanvas extends Canvas {
                 atDump = offsetFromDumpX >= 4 && offsetFromDumpX <= 60 && offsetFromDumpY >= 4 && offsetFromDumpY <= 60;
             }
             if (mode == 1 && levelType[levelIndex] == 0 && Truck.getInstance().getState() != 5 && atDump) {
-                Truck.getInstance();
                 if (Truck.getLoad() > 0) {
                     action = 2;
                 }
@@ -3070,7 +2995,6 @@ public final class TrashRacerCanvas extends Canvas {
             if (action == 2) {
                 Truck.getInstance().setState(2);
                 Truck.getInstance().setTurn(0, 0);
-                Truck.getInstance();
                 actionTimer = 5 + Truck.getLoad() * 5;
                 actionDuration = actionTimer;
                 return;
@@ -3079,7 +3003,6 @@ public final class TrashRacerCanvas extends Canvas {
                 Truck.getInstance().setState(0);
                 Truck.getInstance().setTurn(0, 0);
                 actionTimer = 5 + pickupDistance * 1;
-                Truck.getInstance();
                 if (Truck.hasPowerUp(3)) {
                     actionTimer = actionTimer * 3 >> 2;
                 }
@@ -3158,7 +3081,7 @@ public final class TrashRacerCanvas extends Canvas {
         }
         if (layer == 2) {
             int code = mapTerrain[mapObjects[mapTiles[block] & 0x1ff][cell] & 0x1ff][tile] & 0x1ff;
-            return (short) tileCodes[code];
+            return tileCodes[code];
         }
         return -1;
     }
@@ -3348,9 +3271,7 @@ public final class TrashRacerCanvas extends Canvas {
             fontSmallMaroon.drawString(graphics, strings[82], 120, 96, 17);
             trashCanSprite.drawFrameAt(graphics, 6, Mid.resultIconPos[0], Mid.resultIconPos[1], 0);
             StringBuffer buffer = new StringBuffer().append(" X ");
-            Truck.getInstance();
             StringBuffer withLoad = buffer.append(Truck.getLoad()).append(" = ");
-            Truck.getInstance();
             fontSmallMaroon.drawString(graphics, withLoad.append(Truck.getLoad() * 100).toString(), 120, 128, 17);
         } else {
             fontSmallMaroon.drawString(graphics, strings[83], 120, 96, 17);
@@ -3678,22 +3599,21 @@ public final class TrashRacerCanvas extends Canvas {
             if (Mid.soundOn) {
                 SoundPlayer.getInstance().stop();
             }
-            Resources.getInstance();
             lastImage = Resources.loadImage("last.png");
             if (ConfirmDialog.show(1, 0, "".toCharArray(), null, fontBig, this, 5) == 1) {
                 openWebsite();
                 running = false;
                 Mid.instance.destroyApp(true);
-                ((MIDlet) Mid.instance).notifyDestroyed();
+                Mid.instance.notifyDestroyed();
                 return;
             }
             running = false;
             Mid.instance.destroyApp(true);
-            ((MIDlet) Mid.instance).notifyDestroyed();
+            Mid.instance.notifyDestroyed();
         } catch (Exception e) {
             running = false;
             Mid.instance.destroyApp(true);
-            ((MIDlet) Mid.instance).notifyDestroyed();
+            Mid.instance.notifyDestroyed();
         }
     }
 
@@ -3754,7 +3674,7 @@ public final class TrashRacerCanvas extends Canvas {
 
     private void showAbout() {
         ConfirmDialog.show(0, 1,
-                new StringBuffer().append(String.valueOf(strings[44])).append(String.valueOf(strings[45])).toString()
+                new StringBuffer().append(strings[44]).append(strings[45]).toString()
                         .toCharArray(), strings[16].toCharArray(), fontSmallMaroon, this, 4);
     }
 
@@ -4133,13 +4053,12 @@ public final class TrashRacerCanvas extends Canvas {
     private static Image makeSolidImage(int color, int width, int height) {
         int[] pixels = new int[width * height];
         for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = -16777216;
             pixels[i] = color;
         }
         return Image.createRGBImage(pixels, width, height, true);
     }
 
     private static void openWebsite() throws Exception {
-        ((MIDlet) Mid.instance).platformRequest("http://portal.example/go/jpgd");
+        Mid.instance.platformRequest("http://portal.example/go/jpgd");
     }
 }
