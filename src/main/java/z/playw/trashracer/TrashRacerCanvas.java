@@ -1077,7 +1077,7 @@ public final class TrashRacerCanvas extends Canvas {
                     firstVisible = selected;
                     while (bottom > listY && firstVisible >= 0) {
                         bottom -= itemHeights[firstVisible] + itemGap;
-                        firstVisible = firstVisible - 1;
+                        firstVisible--;
                     }
                 } else if (totalHeight > listHeight && selected <= firstVisible) {
                     firstVisible = selected - 1;
@@ -1125,7 +1125,7 @@ public final class TrashRacerCanvas extends Canvas {
         }
         for (int i = this.firstVisible; i <= lastVisible; i++) {
             graphics.setClip(listX, listY, listWidth, listHeight);
-            drawListRow(graphics, i, y, showSelection ? i == selected : false);
+            drawListRow(graphics, i, y, showSelection && i == selected);
             y += itemHeights[i] + itemGap;
         }
         graphics.setClip(0, 0, 240, 320);
@@ -1484,7 +1484,7 @@ public final class TrashRacerCanvas extends Canvas {
         }
         if (state == 9) {
             int[] heights = new int[currentItems.length];
-            for (short k = 0; k < heights.length; k = (short) (k + 1)) {
+            for (short k = 0; k < heights.length; k++) {
                 heights[k] = (fontSmallMaroon.wrap(strings[35 + k].toCharArray(), 180).length + 1) * 19;
             }
             setupList(3, listBounds, heights, 14, false, 1, null);
@@ -1492,7 +1492,7 @@ public final class TrashRacerCanvas extends Canvas {
         }
         if (state == 10) {
             int[] heights = new int[currentItems.length];
-            for (short k = 0; k < heights.length; k = (short) (k + 1)) {
+            for (short k = 0; k < heights.length; k++) {
                 heights[k] = fontSmallMaroon.wrap(strings[39 + k].toCharArray(), 120).length * 19;
             }
             setupList(4, listBounds, heights, 14, false, 1, null);
@@ -1526,7 +1526,7 @@ public final class TrashRacerCanvas extends Canvas {
             case 9:
             case 10:
                 currentItems = new short[4];
-                for (short k = 0; k < currentItems.length; k = (short) (k + 1)) {
+                for (short k = 0; k < currentItems.length; k++) {
                     currentItems[k] = k;
                 }
                 break;
@@ -1534,7 +1534,7 @@ public final class TrashRacerCanvas extends Canvas {
             case 101:
             case 102:
                 currentItems = new short[5];
-                for (short k = 0; k < 5; k = (short) (k + 1)) {
+                for (short k = 0; k < 5; k++) {
                     currentItems[k] = k;
                 }
                 break;
@@ -1845,11 +1845,9 @@ public final class TrashRacerCanvas extends Canvas {
             }
         } else if (levelType[levelIndex] == 1) {
             if (timer <= 0) {
-                if (Truck.getLoad() >= rivalLoad) {
-                    if (Truck.getLoad() > 0) {
-                        levelWon();
-                        return;
-                    }
+                if (Truck.getLoad() >= rivalLoad && Truck.getLoad() > 0) {
+                    levelWon();
+                    return;
                 }
                 gameOver = false;
                 showMessage(1, (byte) 0, (byte) 0, strings[80]);
@@ -2051,10 +2049,8 @@ public final class TrashRacerCanvas extends Canvas {
                     && corners[(k << 1) + 1] <= truckY + Truck.getInstance().hitBoxes[boxIndex * 4 + 3]) {
                 if (action != 0) {
                     inside = true;
-                } else {
-                    if (!Truck.isImmune() && !cheats[1]) {
-                        inside = true;
-                    }
+                } else if (!Truck.isImmune() && !cheats[1]) {
+                    inside = true;
                 }
             }
             hit = inside;
@@ -2107,28 +2103,28 @@ public final class TrashRacerCanvas extends Canvas {
                 // Directions 0..7 go clockwise from up; odd directions move diagonally.
                 switch (direction) {
                     case 0:
-                        cars[i * 3 + 1] = cars[i * 3 + 1] - 327680;
+                        cars[i * 3 + 1] -= 327680;
                         break;
                     case 1:
                         cars[i * 3] = (int) (cars[i * 3] + (5L * cos(45) << 16 >> fixedShift));
                         cars[i * 3 + 1] = (int) (cars[i * 3 + 1] - (5L * cos(45) << 16 >> fixedShift));
                         break;
                     case 2:
-                        cars[i * 3] = cars[i * 3] + 327680;
+                        cars[i * 3] += 327680;
                         break;
                     case 3:
                         cars[i * 3] = (int) (cars[i * 3] + (5L * cos(45) << 16 >> fixedShift));
                         cars[i * 3 + 1] = (int) (cars[i * 3 + 1] + (5L * cos(45) << 16 >> fixedShift));
                         break;
                     case 4:
-                        cars[i * 3 + 1] = cars[i * 3 + 1] + 327680;
+                        cars[i * 3 + 1] += 327680;
                         break;
                     case 5:
                         cars[i * 3] = (int) (cars[i * 3] - (5L * cos(45) << 16 >> fixedShift));
                         cars[i * 3 + 1] = (int) (cars[i * 3 + 1] + (5L * cos(45) << 16 >> fixedShift));
                         break;
                     case 6:
-                        cars[i * 3] = cars[i * 3] - 327680;
+                        cars[i * 3] -= 327680;
                         break;
                     case 7:
                         cars[i * 3] = (int) (cars[i * 3] - (5L * cos(45) << 16 >> fixedShift));
@@ -2417,8 +2413,7 @@ public final class TrashRacerCanvas extends Canvas {
         }
         if (levelType[levelIndex] == 0) {
             hudSprite.drawFrame(graphics, 1, Mid.hudLayout[4], Mid.hudLayout[5], 0, 20);
-            StringBuffer buffer = new StringBuffer();
-            String text = buffer.append(formatNumber(Truck.getLoad(), 2)).append("/")
+            String text = new StringBuffer().append(formatNumber(Truck.getLoad(), 2)).append("/")
                     .append(formatNumber(Math.max(0, levelGoal[levelIndex] - trashCount), 2)).toString();
             fontLarge.drawString(graphics, text, Mid.hudLayout[6], Mid.hudLayout[7], 20);
         } else if (levelType[levelIndex] == 1) {
@@ -2448,41 +2443,39 @@ public final class TrashRacerCanvas extends Canvas {
         int blink = (int) (gameTime / 640L);
         hudSprite.drawFrame(graphics, 9, Mid.radarCenter[0], Mid.radarCenter[1], 0, 3);
         graphics.setColor(65535);
-        graphics.fillRect(Mid.radarCenter[0] - 1 * (1 + blink % 2), Mid.radarCenter[1] - 1 * (1 + blink % 2),
-                1 * (2 + 2 * (blink % 2)), 1 * (2 + 2 * (blink % 2)));
+        graphics.fillRect(Mid.radarCenter[0] - (1 + blink % 2), Mid.radarCenter[1] - (1 + blink % 2),
+                2 + 2 * (blink % 2), 2 + 2 * (blink % 2));
         if (levelType[levelIndex] != 2) {
             graphics.setColor(-13312);
             for (int i = 0; bins != null && i < 50; i++) {
                 if (bins[i * 3 + 2] != -1) {
-                    drawDotAt(graphics, (bins[i * 3 + 0] - Truck.getInstance().position[0] >> 16) / 16,
-                            (bins[i * 3 + 1] - Truck.getInstance().position[1] >> 16) / 16, 28, 1 * (2 + 2 * (blink % 2)));
+                    drawDotAt(graphics, (bins[i * 3] - Truck.getInstance().position[0] >> 16) / 16,
+                            (bins[i * 3 + 1] - Truck.getInstance().position[1] >> 16) / 16, 28, 2 + 2 * (blink % 2));
                 }
             }
-            if (levelType[levelIndex] == 0) {
-                if (Truck.getLoad() > 0) {
-                    graphics.setColor(16711935);
-                    for (int i = 0; i < dumpCount; i++) {
-                        drawDotAt(graphics, (dumps[i * 3 + 0] - (Truck.getInstance().position[0] >> 16)) / 16,
-                                (dumps[i * 3 + 1] - (Truck.getInstance().position[1] >> 16)) / 16, 28, 1 * (3 + 2 * (blink % 2)));
-                    }
+            if (levelType[levelIndex] == 0 && Truck.getLoad() > 0) {
+                graphics.setColor(16711935);
+                for (int i = 0; i < dumpCount; i++) {
+                    drawDotAt(graphics, (dumps[i * 3] - (Truck.getInstance().position[0] >> 16)) / 16,
+                            (dumps[i * 3 + 1] - (Truck.getInstance().position[1] >> 16)) / 16, 28, 3 + 2 * (blink % 2));
                 }
             }
         } else {
             graphics.setColor(-16759553);
             drawDotAt(graphics, (rivalPos[0] - Truck.getInstance().position[0] >> 16) / 16,
-                    (rivalPos[1] - Truck.getInstance().position[1] >> 16) / 16, 28, 1 * (2 + 2 * (blink % 2)));
+                    (rivalPos[1] - Truck.getInstance().position[1] >> 16) / 16, 28, 2 + 2 * (blink % 2));
             graphics.setColor(-65536);
             if (checkpoint == checkpointCounts[raceIndex] - 1) {
                 graphics.setColor(-1);
             }
             if (checkpoint < checkpointCounts[raceIndex]) {
                 drawDotAt(graphics, (checkpoints[checkpoint << 1] - Truck.getInstance().position[0] >> 16) / 16,
-                        (checkpoints[(checkpoint << 1) + 1] - Truck.getInstance().position[1] >> 16) / 16, 28, 1 * (2 + 2 * (blink % 2)));
+                        (checkpoints[(checkpoint << 1) + 1] - Truck.getInstance().position[1] >> 16) / 16, 28, 2 + 2 * (blink % 2));
             }
             if (checkpoint < checkpointCounts[raceIndex] - 1) {
                 graphics.setColor(7798784);
                 drawDotAt(graphics, (checkpoints[(checkpoint << 1) + 2] - Truck.getInstance().position[0] >> 16) / 16,
-                        (checkpoints[(checkpoint << 1) + 3] - Truck.getInstance().position[1] >> 16) / 16, 28, 1 * (2 + 2 * (blink % 2)));
+                        (checkpoints[(checkpoint << 1) + 3] - Truck.getInstance().position[1] >> 16) / 16, 28, 2 + 2 * (blink % 2));
             }
         }
     }
@@ -2503,9 +2496,7 @@ public final class TrashRacerCanvas extends Canvas {
         long bit = 32768L;
         long shift = 15L;
         do {
-            long currentShift = shift;
-            shift = currentShift - 1L;
-            long trial = (root << 1) + bit << (int) currentShift;
+            long trial = (root << 1) + bit << (int) shift--;
             if (value >= trial) {
                 root += bit;
                 value -= trial;
@@ -2727,7 +2718,7 @@ public final class TrashRacerCanvas extends Canvas {
         short block = mapTiles[row * 6 + column];
         int count = mapEvents[block].length / 7;
         for (int k = 0; k < count; k++) {
-            if ((mapEvents[block][k * 7 + 4] & 0xf) != 3 && (mapEvents[block][k * 7 + 4] & 0xf) == 7
+            if ((mapEvents[block][k * 7 + 4] & 0xf) == 7
                     && (mapEvents[block][k * 7 + 4] >> 4 & 0xf) == levelIndex && mapEvents[block][k * 7 + 5] == checkpoint
                     && mode == 1) {
                 int gateX = mapEvents[block][k * 7] * 256 + (mapEvents[block][k * 7 + 1] + 256) % 256;
@@ -2915,8 +2906,7 @@ public final class TrashRacerCanvas extends Canvas {
                 action = 0;
                 Truck.getInstance().setState(1);
                 this.levelScore += 100 * bins[targetBin * 3 + 2] * scoreMultiplier;
-                int collected = this.trashCount;
-                boolean belowGoal = collected + Truck.getLoad() < levelGoal[levelIndex];
+                boolean belowGoal = trashCount + Truck.getLoad() < levelGoal[levelIndex];
                 Truck.addLoad(bins[targetBin * 3 + 2]);
                 bins[targetBin * 3] = 0;
                 bins[targetBin * 3 + 1] = 0;
@@ -2926,8 +2916,7 @@ public final class TrashRacerCanvas extends Canvas {
                 if (Mid.hints[4] == -1) {
                     queueEvent(14);
                 }
-                int collectedNow = this.trashCount;
-                if (collectedNow + Truck.getLoad() >= levelGoal[levelIndex]) {
+                if (trashCount + Truck.getLoad() >= levelGoal[levelIndex]) {
                     if (Mid.hints[8] == 1) {
                         queueEvent(8);
                         return;
@@ -2945,10 +2934,8 @@ public final class TrashRacerCanvas extends Canvas {
             if (actionTimer == 0) {
                 action = 0;
                 Truck.getInstance().setState(1);
-                int points = this.levelScore;
-                this.levelScore = points + 500 * Truck.getLoad();
-                int collected = this.trashCount;
-                this.trashCount = collected + Truck.getLoad();
+                this.levelScore += 500 * Truck.getLoad();
+                this.trashCount += Truck.getLoad();
                 Truck.clearLoad();
                 if (this.trashCount >= levelGoal[levelIndex]) {
                     levelWon();
@@ -2987,10 +2974,8 @@ public final class TrashRacerCanvas extends Canvas {
                 int offsetFromDumpY = y - dumps[k * 3 + 1];
                 atDump = offsetFromDumpX >= 4 && offsetFromDumpX <= 60 && offsetFromDumpY >= 4 && offsetFromDumpY <= 60;
             }
-            if (mode == 1 && levelType[levelIndex] == 0 && Truck.getInstance().getState() != 5 && atDump) {
-                if (Truck.getLoad() > 0) {
-                    action = 2;
-                }
+            if (mode == 1 && levelType[levelIndex] == 0 && Truck.getInstance().getState() != 5 && atDump && Truck.getLoad() > 0) {
+                action = 2;
             }
             if (action == 2) {
                 Truck.getInstance().setState(2);
@@ -3002,7 +2987,7 @@ public final class TrashRacerCanvas extends Canvas {
             if (action == 1) {
                 Truck.getInstance().setState(0);
                 Truck.getInstance().setTurn(0, 0);
-                actionTimer = 5 + pickupDistance * 1;
+                actionTimer = 5 + pickupDistance;
                 if (Truck.hasPowerUp(3)) {
                     actionTimer = actionTimer * 3 >> 2;
                 }
@@ -3215,7 +3200,7 @@ public final class TrashRacerCanvas extends Canvas {
                 truckSprite.drawAnimation(graphics, frame, gameTime, x, y, transform, true);
             }
         }
-        if (mode == 2 && (mode != 2 || gameOver)) {
+        if (mode == 2 && gameOver) {
             Truck.getInstance().drawWreck(graphics);
         } else {
             Truck.getInstance().draw(graphics);
@@ -3270,9 +3255,8 @@ public final class TrashRacerCanvas extends Canvas {
         } else if (levelType[levelIndex] == 1) {
             fontSmallMaroon.drawString(graphics, strings[82], 120, 96, 17);
             trashCanSprite.drawFrameAt(graphics, 6, Mid.resultIconPos[0], Mid.resultIconPos[1], 0);
-            StringBuffer buffer = new StringBuffer().append(" X ");
-            StringBuffer withLoad = buffer.append(Truck.getLoad()).append(" = ");
-            fontSmallMaroon.drawString(graphics, withLoad.append(Truck.getLoad() * 100).toString(), 120, 128, 17);
+            fontSmallMaroon.drawString(graphics, new StringBuffer().append(" X ").append(Truck.getLoad()).append(" = ")
+                    .append(Truck.getLoad() * 100).toString(), 120, 128, 17);
         } else {
             fontSmallMaroon.drawString(graphics, strings[83], 120, 96, 17);
             fontSmallMaroon.drawString(graphics, String.valueOf(raceBonus[raceIndex]), 120, 128, 17);
@@ -3916,7 +3900,7 @@ public final class TrashRacerCanvas extends Canvas {
     private boolean insertHighScore() {
         highScoreRank = 0;
         while (highScoreRank < Mid.highScores.length && score <= Mid.highScores[highScoreRank]) {
-            highScoreRank = highScoreRank + 1;
+            highScoreRank++;
         }
         if (highScoreRank < Mid.highScores.length) {
             for (int i = Mid.highScores.length - 2; i >= highScoreRank; i--) {
@@ -3925,10 +3909,7 @@ public final class TrashRacerCanvas extends Canvas {
             Mid.highScores[highScoreRank] = score;
             Mid.saveSettings();
         }
-        if (highScoreRank < Mid.highScores.length) {
-            return true;
-        }
-        return false;
+        return highScoreRank < Mid.highScores.length;
     }
 
     public final void runLoop() {
@@ -3938,12 +3919,12 @@ public final class TrashRacerCanvas extends Canvas {
         running = true;
         while (running) {
             ticked = false;
-            pendingTime = (int) (pendingTime + elapsed());
+            pendingTime += elapsed();
             // Run fixed 80 ms logic steps for the accumulated time.
             while (pendingTime >= 80 && running) {
                 ticked = true;
                 updateFrame();
-                pendingTime = pendingTime - 80;
+                pendingTime -= 80;
             }
             if (ticked) {
                 repaint();
@@ -4015,7 +3996,7 @@ public final class TrashRacerCanvas extends Canvas {
         int index;
         for (; (index = text.indexOf(target)) != -1; text = text.substring(index + length)) {
             if (index != 0) {
-                buffer.append(new StringBuffer().append(text.substring(0, index - length + target.length())).append(replacement)
+                buffer.append(new StringBuffer().append(text.substring(0, index)).append(replacement)
                         .toString());
             } else {
                 buffer.append(replacement);
