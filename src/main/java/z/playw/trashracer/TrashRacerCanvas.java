@@ -360,16 +360,16 @@ public final class TrashRacerCanvas extends Canvas {
         System.gc();
     }
 
-    private void enterScreen(int kind) {
+    private void startStory(int kind) {
         keys.reset();
         this.storyKind = kind;
-        loadDialogImages(this.storyKind);
+        loadStoryImages(this.storyKind);
         setScreen((byte) 6);
         storyNextTime = stateTime + 9000L;
         storySkip = false;
     }
 
-    private void loadDialogImages(int kind) {
+    private void loadStoryImages(int kind) {
         loading = true;
         loadTotal = 1;
         loadStep = 0;
@@ -397,7 +397,7 @@ public final class TrashRacerCanvas extends Canvas {
         loading = false;
     }
 
-    private void unloadAnimFrames() {
+    private void unloadStoryImages() {
         if (storyImages != null) {
             for (int i = 0; i < storyImages.length; i++) {
                 storyImages[i] = null;
@@ -445,7 +445,7 @@ public final class TrashRacerCanvas extends Canvas {
         menuLoaded = false;
     }
 
-    private void loadGameSounds() {
+    private void loadGame() {
         if (gameLoaded) {
             return;
         }
@@ -733,7 +733,7 @@ public final class TrashRacerCanvas extends Canvas {
             }
             switch (screenState) {
                 case 0:
-                    drawTitle(graphics);
+                    drawIntro(graphics);
                     break;
                 case 1:
                     drawMenu(graphics);
@@ -745,13 +745,13 @@ public final class TrashRacerCanvas extends Canvas {
                     drawGameOverScreen(graphics);
                     break;
                 case 4:
-                    drawLoseScreen(graphics);
+                    drawResultsScreen(graphics);
                     break;
                 case 5:
-                    drawLoadingScreen(graphics);
+                    drawTitleScreen(graphics);
                     break;
                 case 6:
-                    drawTransition(graphics, storyKind);
+                    drawStory(graphics, storyKind);
                     return;
                 default:
                     return;
@@ -762,7 +762,7 @@ public final class TrashRacerCanvas extends Canvas {
         }
     }
 
-    private void drawTitle(Graphics graphics) {
+    private void drawIntro(Graphics graphics) {
         titleDrawn = false;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
@@ -977,7 +977,7 @@ public final class TrashRacerCanvas extends Canvas {
         firstVisible = 0;
         this.scrollY = scroll;
         scrollable = true;
-        totalHeight = sumWidths(heights.length - 1, true);
+        totalHeight = sumHeights(heights.length - 1, true);
         boolean uniform = true;
         int first = heights[0];
         for (int i = 1; i < heights.length && uniform; i++) {
@@ -997,7 +997,7 @@ public final class TrashRacerCanvas extends Canvas {
                 listHeight = fitted;
             }
             if (this.scrollY == -1) {
-                this.scrollY = listY - sumWidths(firstVisible - 1, true);
+                this.scrollY = listY - sumHeights(firstVisible - 1, true);
             }
         }
         rebuildVisibleRange();
@@ -1019,7 +1019,7 @@ public final class TrashRacerCanvas extends Canvas {
         }
     }
 
-    private int sumWidths(int last, boolean trailingGap) {
+    private int sumHeights(int last, boolean trailingGap) {
         int total = 0;
         for (int i = 0; i <= last && i < itemHeights.length; i++) {
             total += itemHeights[i];
@@ -1035,12 +1035,12 @@ public final class TrashRacerCanvas extends Canvas {
             return;
         }
         if (scrollMode == 0 && gameTime - scrollTime > 400L || scrollMode == 1) {
-            nudgeCarSelection(scrollDir);
+            moveSelection(scrollDir);
         }
         rebuildVisibleRange();
     }
 
-    private void nudgeCarSelection(int direction) {
+    private void moveSelection(int direction) {
         scrollTime = gameTime;
         this.scrollDir = direction;
         if (scrollMode == 0) {
@@ -1050,7 +1050,7 @@ public final class TrashRacerCanvas extends Canvas {
                     return;
                 }
                 if (selected != 0 && (totalHeight <= listHeight || selected < lastVisible)) {
-                    if (selected < lastVisible - 1 || scrollY + sumWidths(lastVisible, false) <= listY + listHeight) {
+                    if (selected < lastVisible - 1 || scrollY + sumHeights(lastVisible, false) <= listY + listHeight) {
                         return;
                     }
                 } else {
@@ -1059,8 +1059,8 @@ public final class TrashRacerCanvas extends Canvas {
                         lastVisible = itemHeights.length - 1;
                     }
                 }
-                scrollY = listY + listHeight - sumWidths(lastVisible, false);
-                int above = sumWidths(selected - 1, true);
+                scrollY = listY + listHeight - sumHeights(lastVisible, false);
+                int above = sumHeights(selected - 1, true);
                 if (scrollY + above < listY) {
                     scrollY = listY - above;
                 }
@@ -1084,11 +1084,11 @@ public final class TrashRacerCanvas extends Canvas {
                     if (firstVisible < 0) {
                         firstVisible = 0;
                     }
-                } else if (selected != firstVisible + 1 || scrollY + sumWidths(firstVisible - 1, false) >= listY) {
+                } else if (selected != firstVisible + 1 || scrollY + sumHeights(firstVisible - 1, false) >= listY) {
                     return;
                 }
-                scrollY = listY - sumWidths(firstVisible - 1, true);
-                int upToSelected = sumWidths(selected, false);
+                scrollY = listY - sumHeights(firstVisible - 1, true);
+                int upToSelected = sumHeights(selected, false);
                 if (scrollY + upToSelected > listY + listHeight) {
                     scrollY = listY + listHeight - upToSelected;
                 }
@@ -1130,14 +1130,14 @@ public final class TrashRacerCanvas extends Canvas {
         }
         graphics.setClip(0, 0, 240, 320);
         if (this.firstVisible > 0 || menuState == 9) {
-            drawBar(graphics, listX + (listWidth >> 1), listY - arrowGap + arrowMargin, arrowSize, true, -1);
+            drawArrow(graphics, listX + (listWidth >> 1), listY - arrowGap + arrowMargin, arrowSize, true, -1);
             if (scrollLabels != null && this.firstVisible > 0) {
                 fontBig.drawString(graphics, strings[scrollLabels[this.firstVisible - 1]], listX + (listWidth >> 1),
                         listY - arrowGap - (labelHeight >> 1), 3);
             }
         }
         if (lastVisible < itemHeights.length - 1 || menuState == 9) {
-            drawBar(graphics, listX + (listWidth >> 1), listY + listHeight + arrowMargin, arrowSize, false, -1);
+            drawArrow(graphics, listX + (listWidth >> 1), listY + listHeight + arrowMargin, arrowSize, false, -1);
             if (scrollLabels != null && lastVisible < scrollLabels.length - 1) {
                 fontBig.drawString(graphics, strings[scrollLabels[lastVisible + 1]], listX + (listWidth >> 1),
                         listY + listHeight + arrowGap + (labelHeight >> 1), 3);
@@ -1152,11 +1152,11 @@ public final class TrashRacerCanvas extends Canvas {
                 drawRowLabel(graphics, index, y, highlighted);
                 return;
             case 2:
-                drawOption(graphics, index, y);
+                drawHighScoreRow(graphics, index, y);
                 return;
             case 3:
             case 4:
-                drawCarCard(graphics, index, y);
+                drawCard(graphics, index, y);
                 break;
             default:
                 break;
@@ -1196,7 +1196,7 @@ public final class TrashRacerCanvas extends Canvas {
         fontBig.drawString(graphics, strings[currentItems[index]], 20, y, 20);
     }
 
-    private void drawOption(Graphics graphics, int index, int y) {
+    private void drawHighScoreRow(Graphics graphics, int index, int y) {
         if (listType == 2) {
             int style = 0;
             if (index == highScoreRank && (gameTime / 80L >> 1) % 2L == 0L) {
@@ -1208,7 +1208,7 @@ public final class TrashRacerCanvas extends Canvas {
         }
     }
 
-    private void drawCarCard(Graphics graphics, int index, int y) {
+    private void drawCard(Graphics graphics, int index, int y) {
         int firstString = 35;
         if (listType == 4) {
             firstString = 39;
@@ -1237,7 +1237,7 @@ public final class TrashRacerCanvas extends Canvas {
         fontSmallMaroon.drawStringInBox(graphics, strings[firstString + index], 120, y, 120, itemHeights[index], 20);
     }
 
-    private static void drawBar(Graphics graphics, int x, int y, int size, boolean pointsUp, int color) {
+    private static void drawArrow(Graphics graphics, int x, int y, int size, boolean pointsUp, int color) {
         graphics.setColor(color);
         int width = 0;
         if (!pointsUp) {
@@ -1255,7 +1255,7 @@ public final class TrashRacerCanvas extends Canvas {
         handleKeyEvents();
         switch (screenState) {
             case 0:
-                updateTitle();
+                updateIntro();
                 return;
             case 1:
                 updateMenu();
@@ -1268,14 +1268,14 @@ public final class TrashRacerCanvas extends Canvas {
                 checkIdle();
                 return;
             case 6:
-                if (advanceAttempt()) {
+                if (advanceStory()) {
                     switch (storyKind) {
                         case 0:
-                            unloadAnimFrames();
-                            resetState();
+                            unloadStoryImages();
+                            enterGame();
                             break;
                         case 1:
-                            unloadAnimFrames();
+                            unloadStoryImages();
                             setScreen((byte) 1);
                             loadMenuImages();
                             songStart = 0L;
@@ -1302,11 +1302,11 @@ public final class TrashRacerCanvas extends Canvas {
         stage += step;
     }
 
-    private void updateTitle() {
+    private void updateIntro() {
         switch (stage) {
             case 0:
                 loadCover();
-                initCamera();
+                initFadeBuffer();
                 initGlowBuffers();
                 ringSizes[0] = 4;
                 ringSizes[1] = 4;
@@ -1424,7 +1424,7 @@ public final class TrashRacerCanvas extends Canvas {
         glowBuffers[1] = new int[4900];
     }
 
-    private void initCamera() {
+    private void initFadeBuffer() {
         fadeBuffer = new int[imageHeight * imageWidth];
         fillBuffer(ringColor);
     }
@@ -1587,10 +1587,10 @@ public final class TrashRacerCanvas extends Canvas {
         }
     }
 
-    private void resetState() {
+    private void enterGame() {
         unloadMenuImages();
         unloadGameOverSprite();
-        loadGameSounds();
+        loadGame();
         if (levelIndex == 0) {
             score = 0;
         }
@@ -1603,7 +1603,7 @@ public final class TrashRacerCanvas extends Canvas {
         needRedraw = true;
         Truck.getInstance().place(levelStarts[levelIndex * 3], levelStarts[levelIndex * 3 + 1], levelStarts[levelIndex * 3 + 2] * 90, 0);
         moveCamera(true);
-        updateWorld();
+        updateMapBuffer();
         action = 0;
         levelScore = score;
         if (levelType[levelIndex] != 2) {
@@ -1635,7 +1635,7 @@ public final class TrashRacerCanvas extends Canvas {
             rivalTurn = 0;
             rivalPos[rivalAngle / 90 % 2] += 2097152;
             rivalSpeed = 0;
-            buildCarPath();
+            buildCheckpoints();
         }
         powerUpCount = 0;
         if (powerUps == null) {
@@ -1647,7 +1647,7 @@ public final class TrashRacerCanvas extends Canvas {
             powerUps[i * 3 + 2] = -1;
         }
         currentBlock = -1;
-        updateCameraTarget();
+        updateTrafficAndRival();
         timer = 100;
         popupPhase = 0;
         popupStyle = 0;
@@ -1659,7 +1659,7 @@ public final class TrashRacerCanvas extends Canvas {
         tickPopup();
         switch (mode) {
             case 0:
-                updatePopupTimer();
+                showDueHints();
                 if (popupStyle == 0) {
                     timer--;
                 }
@@ -1677,35 +1677,35 @@ public final class TrashRacerCanvas extends Canvas {
                 }
                 if (timer == 59 && popupStyle == 0) {
                     if (levelIndex == 0) {
-                        queueEvent(6);
+                        triggerHint(6);
                         return;
                     }
                     if (levelIndex == 4) {
-                        queueEvent(16);
+                        triggerHint(16);
                         return;
                     }
                 }
                 return;
             case 1:
-                updatePopupTimer();
+                showDueHints();
                 if (cheats[2]) {
                     cheats[2] = false;
                     levelWon();
                 }
                 if (popupStyle == 0) {
-                    updateCarRules();
-                    updateCameraTarget();
+                    updateLevelRules();
+                    updateTrafficAndRival();
                     Truck.getInstance().update();
-                    updateTrafficHint();
+                    updateSurface();
                     if (Truck.getHealth() <= 0) {
                         gameOver = true;
                         showMessage(3, (byte) 0, (byte) 0, strings[63]);
                         levelLost();
                     }
-                    updateDrive();
-                    pruneCars();
+                    updateLoading();
+                    takePowerUp();
                     moveCamera(false);
-                    updateWorld();
+                    updateMapBuffer();
                 }
                 return;
             case 2:
@@ -1719,10 +1719,10 @@ public final class TrashRacerCanvas extends Canvas {
                 }
                 Truck.getInstance().update();
                 if (levelType[levelIndex] == 2) {
-                    updateCamera();
+                    updateRival();
                 }
                 moveCamera(false);
-                updateWorld();
+                updateMapBuffer();
                 timer--;
                 if (timer == 0) {
                     loadGameOverSprite();
@@ -1738,10 +1738,10 @@ public final class TrashRacerCanvas extends Canvas {
                 }
                 Truck.getInstance().update();
                 if (levelType[levelIndex] == 2) {
-                    updateCamera();
+                    updateRival();
                 }
                 moveCamera(false);
-                updateWorld();
+                updateMapBuffer();
                 timer--;
                 if (timer == 0) {
                     stateTime = 0L;
@@ -1771,7 +1771,7 @@ public final class TrashRacerCanvas extends Canvas {
         timer = 100;
     }
 
-    private boolean advanceAttempt() {
+    private boolean advanceStory() {
         if (stateTime >= storyNextTime || storySkip) {
             storySkip = false;
             storyNextTime = stateTime + 9000L;
@@ -1783,7 +1783,7 @@ public final class TrashRacerCanvas extends Canvas {
         return false;
     }
 
-    private void updatePopupTimer() {
+    private void showDueHints() {
         if (!Mid.hintsOn) {
             return;
         }
@@ -1795,7 +1795,7 @@ public final class TrashRacerCanvas extends Canvas {
         }
     }
 
-    private static void queueEvent(int hint) {
+    private static void triggerHint(int hint) {
         if (popupPhase == 0 && Mid.hintsOn) {
             if (Mid.hints[hint] == 1) {
                 Mid.hints[hint] = 0;
@@ -1829,7 +1829,7 @@ public final class TrashRacerCanvas extends Canvas {
         }
     }
 
-    private void updateCarRules() {
+    private void updateLevelRules() {
         if (lastTime / 640L != gameTime / 640L) {
             if (!cheats[0] || levelType[levelIndex] == 1) {
                 timer--;
@@ -1866,19 +1866,19 @@ public final class TrashRacerCanvas extends Canvas {
         }
     }
 
-    private void updateCameraTarget() {
+    private void updateTrafficAndRival() {
         int x = Truck.getInstance().position[0] >> 16;
         int y = Truck.getInstance().position[1] >> 16;
         int block = y / 512 % 11 * 6 + x / 512 % 6;
         if (block != currentBlock) {
             currentBlock = block;
-            updateTargets(block);
+            enterBlock(block);
         }
-        steerCar();
-        updateCamera();
+        moveTraffic();
+        updateRival();
     }
 
-    private void updateTargets(int block) {
+    private void enterBlock(int block) {
         for (int i = 0; i < 15 && cars != null; i++) {
             if (cars[i * 3 + 2] != -1) {
                 int x = cars[i * 3] >> 16;
@@ -1901,10 +1901,10 @@ public final class TrashRacerCanvas extends Canvas {
                 }
             }
         }
-        spawnRewards();
+        spawnAroundBlock();
     }
 
-    private static void spawnRewards() {
+    private static void spawnAroundBlock() {
         int column = currentBlock % 6;
         int row = currentBlock / 6;
         for (int blockX = column - 1; blockX <= column + 1; blockX++) {
@@ -1997,7 +1997,7 @@ public final class TrashRacerCanvas extends Canvas {
         }
     }
 
-    private static void buildCarPath() {
+    private static void buildCheckpoints() {
         raceIndex = (levelIndex - 4) / 5;
         checkpoint = 0;
         checkpoints = null;
@@ -2091,14 +2091,14 @@ public final class TrashRacerCanvas extends Canvas {
         return hit;
     }
 
-    private void steerCar() {
+    private void moveTraffic() {
         int[] previous = new int[2];
         for (int i = 0; i < 15 && cars != null; i++) {
             if (cars[i * 3 + 2] != -1) {
                 previous[0] = cars[i * 3];
                 previous[1] = cars[i * 3 + 1];
                 int direction = cars[i * 3 + 2] & 7;
-                int lane = cars[i * 3 + 2] >> 8 & 3;
+                int model = cars[i * 3 + 2] >> 8 & 3;
                 int oldBlock = (cars[i * 3 + 1] >> 16) / 512 % 11 * 6 + (cars[i * 3] >> 16) / 512 % 6;
                 // Directions 0..7 go clockwise from up; odd directions move diagonally.
                 switch (direction) {
@@ -2154,7 +2154,7 @@ public final class TrashRacerCanvas extends Canvas {
                                 cars[i * 3] = (cars[i * 3] >> 16) / 16 * 16 << 16;
                             }
                         } else {
-                            cars[i * 3 + 1] = (cars[i * 3 + 1] >> 16) / 16 * 16 + Mid.laneOffsets[lane] << 16;
+                            cars[i * 3 + 1] = (cars[i * 3 + 1] >> 16) / 16 * 16 + Mid.laneOffsets[model] << 16;
                         }
                     } else {
                         int x = cars[i * 3] >> 16;
@@ -2197,7 +2197,7 @@ public final class TrashRacerCanvas extends Canvas {
         }
     }
 
-    private void updateCamera() {
+    private void updateRival() {
         int skipped = -1;
         if (levelType[levelIndex] == 1) {
             if (rivalTarget != -1) {
@@ -2279,13 +2279,13 @@ public final class TrashRacerCanvas extends Canvas {
         graphics.setClip(0, 0, 240, 320);
         drawBackgroundTiles(graphics);
         drawObjects(graphics);
-        drawCars(graphics);
+        drawTrucks(graphics);
         graphics.setClip(0, 0, 240, 320);
         drawHud(graphics);
         Truck.drawOverlay(graphics);
         drawPopup(graphics);
         if (mode == 1) {
-            drawBar(graphics, 229, 314, 5, false, -1);
+            drawArrow(graphics, 229, 314, 5, false, -1);
         }
         switch (mode) {
             case 0:
@@ -2342,7 +2342,7 @@ public final class TrashRacerCanvas extends Canvas {
         }
     }
 
-    private void drawTransition(Graphics graphics, int kind) {
+    private void drawStory(Graphics graphics, int kind) {
         graphics.setColor(-16777216);
         graphics.fillRect(0, 0, 240, 320);
         int textY = 0;
@@ -2436,10 +2436,10 @@ public final class TrashRacerCanvas extends Canvas {
                 fontLarge.drawString(graphics, time, Mid.hudLayout[10], Mid.hudLayout[11], 20);
             }
         }
-        drawHudCounters(graphics);
+        drawRadar(graphics);
     }
 
-    private void drawHudCounters(Graphics graphics) {
+    private void drawRadar(Graphics graphics) {
         int blink = (int) (gameTime / 640L);
         hudSprite.drawFrame(graphics, 9, Mid.radarCenter[0], Mid.radarCenter[1], 0, 3);
         graphics.setColor(65535);
@@ -2505,7 +2505,7 @@ public final class TrashRacerCanvas extends Canvas {
         return root;
     }
 
-    private void drawPickups(Graphics graphics) {
+    private void drawBinsAndDumps(Graphics graphics) {
         for (int i = 0; i < 50; i++) {
             if (bins[i * 3 + 2] != -1) {
                 int x = bins[i * 3] - cameraPos[0] >> 16;
@@ -2515,7 +2515,7 @@ public final class TrashRacerCanvas extends Canvas {
                     int dx = absValue(bins[i * 3] - Truck.getInstance().position[0]) >> 16;
                     int dy = absValue(bins[i * 3 + 1] - Truck.getInstance().position[1]) >> 16;
                     if (dx <= 128 && dy <= 128 && action == 0) {
-                        queueEvent(2);
+                        triggerHint(2);
                     }
                     for (int n = 0; n < bins[i * 3 + 2]; n++) {
                         trashCanSprite.drawAnimation(graphics, n + 1, gameTime, x, y, 0, true);
@@ -2543,7 +2543,7 @@ public final class TrashRacerCanvas extends Canvas {
         }
     }
 
-    private void drawTrashCans(Graphics graphics) {
+    private void drawPowerUps(Graphics graphics) {
         for (int i = 0; i < 15; i++) {
             if (powerUps[i * 3 + 2] != -1) {
                 int x = powerUps[i * 3] - cameraPos[0] >> 16;
@@ -2556,7 +2556,7 @@ public final class TrashRacerCanvas extends Canvas {
                         int dx = absValue(powerUps[i * 3] - Truck.getInstance().position[0]) >> 16;
                         int dy = absValue(powerUps[i * 3 + 1] - Truck.getInstance().position[1]) >> 16;
                         if (dx <= 128 && dy <= 128 && action == 0) {
-                            queueEvent(12);
+                            triggerHint(12);
                         }
                     }
                 }
@@ -2564,7 +2564,7 @@ public final class TrashRacerCanvas extends Canvas {
         }
     }
 
-    private void drawPowerUps(Graphics graphics) {
+    private void drawTraffic(Graphics graphics) {
         for (int i = 0; i < 15; i++) {
             if (cars[i * 3 + 2] != -1) {
                 int x = cars[i * 3] - cameraPos[0] >> 16;
@@ -2584,7 +2584,7 @@ public final class TrashRacerCanvas extends Canvas {
                     int dx = absValue(cars[i * 3] - Truck.getInstance().position[0]) >> 16;
                     int dy = absValue(cars[i * 3 + 1] - Truck.getInstance().position[1]) >> 16;
                     if (dx <= 128 && dy <= 128 && action == 0) {
-                        queueEvent(10);
+                        triggerHint(10);
                     }
                 }
             }
@@ -2701,10 +2701,10 @@ public final class TrashRacerCanvas extends Canvas {
                 }
             }
         }
-        drawTrashCans(graphics);
+        drawPowerUps(graphics);
         if (levelType[levelIndex] != 2) {
-            drawPowerUps(graphics);
-            drawPickups(graphics);
+            drawTraffic(graphics);
+            drawBinsAndDumps(graphics);
         }
     }
 
@@ -2797,7 +2797,7 @@ public final class TrashRacerCanvas extends Canvas {
         return result;
     }
 
-    private void updateTrafficHint() {
+    private void updateSurface() {
         int angle = Truck.getInstance().getDisplayAngle();
         int direction = (angle / Truck.angleStep + 1) % 24 >> 1;
         int[] probes = {0, 2, 1};
@@ -2887,14 +2887,14 @@ public final class TrashRacerCanvas extends Canvas {
                     Truck.addHealth(-100);
                     Truck.startCrash();
                 }
-                queueEvent(10);
+                triggerHint(10);
                 break;
             default:
                 break;
         }
     }
 
-    private void updateDrive() {
+    private void updateLoading() {
         if (levelType[levelIndex] == 2) {
             return;
         }
@@ -2912,13 +2912,13 @@ public final class TrashRacerCanvas extends Canvas {
                 bins[targetBin * 3 + 1] = 0;
                 bins[targetBin * 3 + 2] = -1;
                 binCount = Math.max(0, binCount - 1);
-                queueEvent(4);
+                triggerHint(4);
                 if (Mid.hints[4] == -1) {
-                    queueEvent(14);
+                    triggerHint(14);
                 }
                 if (trashCount + Truck.getLoad() >= levelGoal[levelIndex]) {
                     if (Mid.hints[8] == 1) {
-                        queueEvent(8);
+                        triggerHint(8);
                         return;
                     }
                     if (belowGoal && levelType[levelIndex] == 0) {
@@ -2998,7 +2998,7 @@ public final class TrashRacerCanvas extends Canvas {
         }
     }
 
-    private static void pruneCars() {
+    private static void takePowerUp() {
         int found = -1;
         int x = Truck.getInstance().position[0] >> 16;
         int y = Truck.getInstance().position[1] >> 16;
@@ -3071,7 +3071,7 @@ public final class TrashRacerCanvas extends Canvas {
         return -1;
     }
 
-    private void updateWorld() {
+    private void updateMapBuffer() {
         int cameraX = cameraPos[0] >> 16;
         int cameraY = cameraPos[1] >> 16;
         short alignedX = (short) (cameraX / 16 * 16);
@@ -3186,7 +3186,7 @@ public final class TrashRacerCanvas extends Canvas {
         bufferRow = nextRow % 21;
     }
 
-    private void drawCars(Graphics graphics) {
+    private void drawTrucks(Graphics graphics) {
         if (levelType[levelIndex] == 2 && rivalPos[1] < Truck.getInstance().position[1]) {
             int x = rivalPos[0] - cameraPos[0] >> 16;
             int y = rivalPos[1] - cameraPos[1] >> 16;
@@ -3205,7 +3205,7 @@ public final class TrashRacerCanvas extends Canvas {
         } else {
             Truck.getInstance().draw(graphics);
             if (levelType[levelIndex] == 2) {
-                drawBar(graphics, Truck.getInstance().position[0] - cameraPos[0] >> 16,
+                drawArrow(graphics, Truck.getInstance().position[0] - cameraPos[0] >> 16,
                         (Truck.getInstance().position[1] - cameraPos[1] >> 16) - 22, 10, false, 65280);
             }
         }
@@ -3241,7 +3241,7 @@ public final class TrashRacerCanvas extends Canvas {
         }
     }
 
-    private void drawLoseScreen(Graphics graphics) {
+    private void drawResultsScreen(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         fontBig.setStyle(1);
@@ -3281,7 +3281,7 @@ public final class TrashRacerCanvas extends Canvas {
         fontBig.drawString(graphics, strings[54], 238, 300, 10);
     }
 
-    private static void drawLoadingScreen(Graphics graphics) {
+    private static void drawTitleScreen(Graphics graphics) {
         graphics.drawImage(coverImage, 120, 160, 3);
         graphics.drawImage(hudBar, 0, 244, 6);
         if (gameTime / 320L % 2L == 0L) {
@@ -3335,7 +3335,7 @@ public final class TrashRacerCanvas extends Canvas {
                     dispatchKey(key);
                     break;
                 case 1:
-                    handleSpecialKey(key);
+                    handleKeyRelease(key);
                     break;
                 default:
                     continue;
@@ -3344,24 +3344,24 @@ public final class TrashRacerCanvas extends Canvas {
         }
     }
 
-    private void handleSpecialKey(char key) {
+    private void handleKeyRelease(char key) {
         switch (screenState) {
             case 1:
-                clearCooldown();
+                stopScrolling();
                 return;
             case 2:
-                handleGameKey(key);
+                handleGameKeyRelease(key);
                 break;
             default:
                 break;
         }
     }
 
-    private void clearCooldown() {
+    private void stopScrolling() {
         scrollDir = -1;
     }
 
-    private static void handleGameKey(char key) {
+    private static void handleGameKeyRelease(char key) {
         if (mode == 1 && action == 0) {
             switch (key) {
                 case '0':
@@ -3402,7 +3402,7 @@ public final class TrashRacerCanvas extends Canvas {
                 handleLevelDoneKey(key);
                 return;
             case 5:
-                handleLoadingKey(key);
+                handleTitleKey(key);
             case 6:
                 handleStoryKey(key);
                 break;
@@ -3447,11 +3447,11 @@ public final class TrashRacerCanvas extends Canvas {
                 return;
             case '\u0005':
             case '2':
-                nudgeCarSelection(1);
+                moveSelection(1);
                 return;
             case '\u0006':
             case '8':
-                nudgeCarSelection(0);
+                moveSelection(0);
                 return;
             default:
                 break;
@@ -3501,7 +3501,7 @@ public final class TrashRacerCanvas extends Canvas {
                 confirmNewGame();
                 return;
             case 19:
-                retryLevel();
+                continueLevel();
                 return;
             case 21:
                 setMenuState((byte) 4, (byte) 5);
@@ -3617,16 +3617,16 @@ public final class TrashRacerCanvas extends Canvas {
         setMode(prevMode, gameTime);
     }
 
-    private void retryLevel() {
+    private void continueLevel() {
         setAllHints((byte) -1);
         SoundPlayer.getInstance().stop();
-        resetState();
+        enterGame();
     }
 
     private void confirmNewGame() {
         if (ConfirmDialog.show(1, 1, strings[20].toCharArray(), strings[18].toCharArray(), fontBig, this, 96) == 1) {
             SoundPlayer.getInstance().stop();
-            enterScreen(0);
+            startStory(0);
             levelIndex = 0;
             score = 0;
             saveScores();
@@ -3641,7 +3641,7 @@ public final class TrashRacerCanvas extends Canvas {
             score = 0;
             saveScores();
             setAllHints((byte) 1);
-            enterScreen(0);
+            startStory(0);
             return;
         }
         setMenuState((byte) 1, (byte) 5);
@@ -3835,7 +3835,7 @@ public final class TrashRacerCanvas extends Canvas {
                     return;
                 }
                 unloadGame();
-                enterScreen(1);
+                startStory(1);
                 return;
             case '\u0001':
                 if (levelIndex < 14) {
@@ -3853,7 +3853,7 @@ public final class TrashRacerCanvas extends Canvas {
         }
     }
 
-    private void handleLoadingKey(char key) {
+    private void handleTitleKey(char key) {
         switch (key) {
             case '\0':
             case '\u0002':
