@@ -769,14 +769,14 @@ public final class TrashRacerCanvas extends Canvas {
         switch (stage) {
             case 1:
             case 5:
-                graphics.drawImage(logoImage, offsetX, offsetY, 20);
+                graphics.drawImage(logoImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
                 graphics.drawRGB(fadeBuffer, 0, imageWidth, offsetX, offsetY, imageWidth, imageHeight, true);
                 break;
             case 2:
-                graphics.drawImage(logoImage, offsetX, offsetY, 20);
+                graphics.drawImage(logoImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
-                graphics.drawImage(logoImage, offsetX, offsetY, 20);
+                graphics.drawImage(logoImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
                 drawRing(graphics, 0, gameTime, 0);
                 if (gameTime - timeStart < 150L) {
                     graphics.drawRGB(glowBuffers[0], 0, 70, offsetX + centerX - 35, offsetY + centerY - 35, 70, 70, true);
@@ -789,7 +789,7 @@ public final class TrashRacerCanvas extends Canvas {
                 }
                 break;
             case 4:
-                graphics.drawImage(logoImage, offsetX, offsetY, 20);
+                graphics.drawImage(logoImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
                 break;
             default:
                 break;
@@ -845,15 +845,15 @@ public final class TrashRacerCanvas extends Canvas {
         graphics.setClip(0, 0, 240, 320);
         fontBig.setStyle(1);
         if (menuState == 3) {
-            fontBig.drawStringInBox(graphics, Mid.languageMenuTitles[Mid.language], 0, 0, 240, 40, 3);
+            fontBig.drawStringInBox(graphics, Mid.languageMenuTitles[Mid.language], 0, 0, 240, 40, Graphics.HCENTER | Graphics.VCENTER);
         } else if (menuState == 100) {
-            fontBig.drawStringInBox(graphics, strings[27], 0, 0, 240, 40, 3);
+            fontBig.drawStringInBox(graphics, strings[27], 0, 0, 240, 40, Graphics.HCENTER | Graphics.VCENTER);
         } else if (menuState == 101) {
-            fontBig.drawStringInBox(graphics, strings[28], 0, 0, 240, 40, 3);
+            fontBig.drawStringInBox(graphics, strings[28], 0, 0, 240, 40, Graphics.HCENTER | Graphics.VCENTER);
         } else if (menuState == 102) {
-            fontBig.drawStringInBox(graphics, strings[29], 0, 0, 240, 40, 3);
+            fontBig.drawStringInBox(graphics, strings[29], 0, 0, 240, 40, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            fontBig.drawStringInBox(graphics, strings[menuState], 0, 0, 240, 40, 3);
+            fontBig.drawStringInBox(graphics, strings[menuState], 0, 0, 240, 40, Graphics.HCENTER | Graphics.VCENTER);
         }
         drawList(graphics);
         drawHint(graphics, softkeyMask);
@@ -861,16 +861,16 @@ public final class TrashRacerCanvas extends Canvas {
 
     public static void drawBackground(Graphics graphics) {
         if (menuBg != null) {
-            graphics.drawImage(menuBg, 0, 0, 20);
+            graphics.drawImage(menuBg, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
         }
         if (gameTime / 320L % 2L == 0L && menuBg != null) {
-            graphics.drawImage(menuAnim, 0, 0, 20);
+            graphics.drawImage(menuAnim, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawImage(hudBar, 0, 0, 20);
-        graphics.drawImage(hudBar, 0, 320, 36);
+        graphics.drawImage(hudBar, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(hudBar, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
         graphics.setColor(-1);
         graphics.drawLine(0, hudBar.getHeight(), 240, hudBar.getHeight());
         graphics.drawLine(0, 320 - hudBar.getHeight(), 240, 320 - hudBar.getHeight());
@@ -896,28 +896,28 @@ public final class TrashRacerCanvas extends Canvas {
             }
         }
         if ((mask & 1) == 1) {
-            fontBig.drawString(graphics, strings[50], 2, 300, 6);
+            fontBig.drawString(graphics, strings[50], 2, 300, Graphics.VCENTER | Graphics.LEFT);
         } else if ((mask & 0x20) == 32) {
-            fontBig.drawString(graphics, strings[24], 2, 300, 6);
+            fontBig.drawString(graphics, strings[24], 2, 300, Graphics.VCENTER | Graphics.LEFT);
         }
         if ((mask & 2) == 2) {
-            fontBig.drawString(graphics, strings[51], 238, 300, 10);
+            fontBig.drawString(graphics, strings[51], 238, 300, Graphics.VCENTER | Graphics.RIGHT);
             return;
         }
         if ((mask & 4) == 4) {
-            fontBig.drawString(graphics, strings[52], 238, 300, 10);
+            fontBig.drawString(graphics, strings[52], 238, 300, Graphics.VCENTER | Graphics.RIGHT);
             return;
         }
         if ((mask & 8) == 8) {
-            fontBig.drawString(graphics, strings[53], 238, 300, 10);
+            fontBig.drawString(graphics, strings[53], 238, 300, Graphics.VCENTER | Graphics.RIGHT);
             return;
         }
         if ((mask & 0x10) == 16) {
-            fontBig.drawString(graphics, strings[17], 238, 300, 10);
+            fontBig.drawString(graphics, strings[17], 238, 300, Graphics.VCENTER | Graphics.RIGHT);
             return;
         }
         if ((mask & 0x40) == 64) {
-            fontBig.drawString(graphics, strings[25], 238, 300, 10);
+            fontBig.drawString(graphics, strings[25], 238, 300, Graphics.VCENTER | Graphics.RIGHT);
         }
     }
 
@@ -932,7 +932,7 @@ public final class TrashRacerCanvas extends Canvas {
         graphics.fillRect(5, 315, loadStep * 230 / loadTotal, 2);
         if (strings != null && fontBig != null) {
             fontBig.setStyle(1);
-            fontBig.drawString(graphics, strings[111], 120, 160, 3);
+            fontBig.drawString(graphics, strings[111], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1133,14 +1133,14 @@ public final class TrashRacerCanvas extends Canvas {
             drawArrow(graphics, listX + (listWidth >> 1), listY - arrowGap + arrowMargin, arrowSize, true, -1);
             if (scrollLabels != null && this.firstVisible > 0) {
                 fontBig.drawString(graphics, strings[scrollLabels[this.firstVisible - 1]], listX + (listWidth >> 1),
-                        listY - arrowGap - (labelHeight >> 1), 3);
+                        listY - arrowGap - (labelHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         if (lastVisible < itemHeights.length - 1 || menuState == 9) {
             drawArrow(graphics, listX + (listWidth >> 1), listY + listHeight + arrowMargin, arrowSize, false, -1);
             if (scrollLabels != null && lastVisible < scrollLabels.length - 1) {
                 fontBig.drawString(graphics, strings[scrollLabels[lastVisible + 1]], listX + (listWidth >> 1),
-                        listY + listHeight + arrowGap + (labelHeight >> 1), 3);
+                        listY + listHeight + arrowGap + (labelHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         graphics.setColor(-16777216);
@@ -1170,7 +1170,7 @@ public final class TrashRacerCanvas extends Canvas {
         }
         fontBig.setStyle(0);
         if (menuState == 3) {
-            fontBig.drawString(graphics, Mid.languageNames[currentItems[index]], 20, y, 20);
+            fontBig.drawString(graphics, Mid.languageNames[currentItems[index]], 20, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (menuState == 8) {
@@ -1182,18 +1182,18 @@ public final class TrashRacerCanvas extends Canvas {
                     label = new StringBuffer().append(label).append(" ").append(strings[25]).toString();
                 }
             }
-            fontBig.drawString(graphics, label, 120, y, 17);
+            fontBig.drawString(graphics, label, 120, y, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (menuState == 0) {
             if (currentItems[index] == 14) {
-                graphics.drawImage(dictImage, 20, y + 2, 20);
+                graphics.drawImage(dictImage, 20, y + 2, Graphics.TOP | Graphics.LEFT);
                 return;
             }
-            fontBig.drawString(graphics, strings[currentItems[index]], 20, y, 20);
+            fontBig.drawString(graphics, strings[currentItems[index]], 20, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        fontBig.drawString(graphics, strings[currentItems[index]], 20, y, 20);
+        fontBig.drawString(graphics, strings[currentItems[index]], 20, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawHighScoreRow(Graphics graphics, int index, int y) {
@@ -1204,7 +1204,7 @@ public final class TrashRacerCanvas extends Canvas {
             }
             fontBig.setStyle(style);
             fontBig.drawString(graphics, new StringBuffer().append(index + 1).append(". ").append(Mid.highScores[index]).toString(),
-                    120, y, 17);
+                    120, y, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1217,24 +1217,25 @@ public final class TrashRacerCanvas extends Canvas {
         int left = 60 - (size >> 1);
         graphics.setClip(left, Math.max(listY, y), size, Math.min(listY + listHeight - y, size));
         if (listType == 3) {
-            powerUpSprite.drawFrame(graphics, 13, 30, y + (powerUpSprite.getFrameWidth(13) >> 1), 0, 3);
-            powerUpSprite.drawFrame(graphics, 2 + index, 30, y + (powerUpSprite.getFrameWidth(13) >> 1), 0, 3);
+            powerUpSprite.drawFrame(graphics, 13, 30, y + (powerUpSprite.getFrameWidth(13) >> 1), 0, Graphics.HCENTER | Graphics.VCENTER);
+            powerUpSprite.drawFrame(graphics, 2 + index, 30, y + (powerUpSprite.getFrameWidth(13) >> 1), 0, Graphics.HCENTER | Graphics.VCENTER);
             graphics.setClip(listX, listY, listWidth, listHeight);
             fontSmallMaroon.setStyle(3);
-            fontSmallMaroon.drawStringInBox(graphics, strings[firstString + index], 60, y, 180, itemHeights[index], 20);
+            fontSmallMaroon.drawStringInBox(graphics, strings[firstString + index], 60, y, 180, itemHeights[index], Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (y + size >= listY) {
             if (index == 0) {
-                avatarSprite.drawFrame(graphics, Mid.avatarFrames[index], left + size * 35 / 100, y + size, 0, 36);
-                avatarSprite.drawFrame(graphics, Mid.avatarFrames[4], left - size * 2 / 10, y + size, 0, 36);
+                avatarSprite.drawFrame(graphics, Mid.avatarFrames[index], left + size * 35 / 100, y + size, 0, Graphics.BOTTOM | Graphics.LEFT);
+                avatarSprite.drawFrame(graphics, Mid.avatarFrames[4], left - size * 2 / 10, y + size, 0, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                avatarSprite.drawFrame(graphics, Mid.avatarFrames[index], left + Mid.avatarOffsets[index], y + size, 0, 36);
+                avatarSprite.drawFrame(graphics, Mid.avatarFrames[index], left + Mid.avatarOffsets[index], y + size, 0,
+                        Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         graphics.setClip(listX, listY, listWidth, listHeight);
         fontSmallMaroon.setStyle(3);
-        fontSmallMaroon.drawStringInBox(graphics, strings[firstString + index], 120, y, 120, itemHeights[index], 20);
+        fontSmallMaroon.drawStringInBox(graphics, strings[firstString + index], 120, y, 120, itemHeights[index], Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawArrow(Graphics graphics, int x, int y, int size, boolean pointsUp, int color) {
@@ -2316,13 +2317,13 @@ public final class TrashRacerCanvas extends Canvas {
                 graphics.fillRect(0, 0, 240, hudBar.getHeight());
                 graphics.fillRect(0, 320 - hudBar.getHeight(), 240, hudBar.getHeight());
                 for (int y = 0; y < 320; y += hudBar.getHeight()) {
-                    graphics.drawImage(hudBar, 0, y, 20);
+                    graphics.drawImage(hudBar, 0, y, Graphics.TOP | Graphics.LEFT);
                 }
                 if (menuState == 9 || menuState == 10) {
                     drawBackground(graphics);
                 }
                 fontBig.setStyle(1);
-                fontBig.drawStringInBox(graphics, strings[menuState], 0, 0, 240, 40, 3);
+                fontBig.drawStringInBox(graphics, strings[menuState], 0, 0, 240, 40, Graphics.HCENTER | Graphics.VCENTER);
                 drawList(graphics);
                 int hint;
                 if (menuState == 6) {
@@ -2347,10 +2348,10 @@ public final class TrashRacerCanvas extends Canvas {
         graphics.fillRect(0, 0, 240, 320);
         int textY = 0;
         int firstString = 0;
-        fontSmallMaroon.drawString(graphics, strings[55], 2, 300, 6);
-        fontSmallMaroon.drawString(graphics, strings[56], 238, 300, 10);
+        fontSmallMaroon.drawString(graphics, strings[55], 2, 300, Graphics.VCENTER | Graphics.LEFT);
+        fontSmallMaroon.drawString(graphics, strings[56], 238, 300, Graphics.VCENTER | Graphics.RIGHT);
         if (storyImages != null && storyImages[storyPage] != null) {
-            graphics.drawImage(storyImages[storyPage], 0, 10, 20);
+            graphics.drawImage(storyImages[storyPage], 0, 10, Graphics.TOP | Graphics.LEFT);
             textY = 160;
         }
         if (kind == 0 && storyPage == 1) {
@@ -2358,7 +2359,7 @@ public final class TrashRacerCanvas extends Canvas {
             if (storyFlashOn) {
                 graphics.setClip(0, 10, storyImages[storyPage].getWidth(), storyImages[storyPage].getHeight());
                 for (int y = 0; y < storyImages[storyPage].getHeight(); y += storyFlashImage.getHeight()) {
-                    graphics.drawImage(storyFlashImage, 0, y + 10, 20);
+                    graphics.drawImage(storyFlashImage, 0, y + 10, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setClip(0, 0, 240, 320);
             }
@@ -2375,7 +2376,8 @@ public final class TrashRacerCanvas extends Canvas {
         }
         int textIndex = firstString + storyPage;
         short[][] lines = fontSmallMaroon.wrap(strings[textIndex].toCharArray(), 240);
-        fontSmallMaroon.drawWrapped(graphics, strings[textIndex].toCharArray(), 0, textY, 240, 320 - textY, 3, lines);
+        fontSmallMaroon.drawWrapped(graphics, strings[textIndex].toCharArray(), 0, textY, 240, 320 - textY,
+                Graphics.HCENTER | Graphics.VCENTER, lines);
     }
 
     private static String formatNumber(int value, int digits) {
@@ -2392,7 +2394,7 @@ public final class TrashRacerCanvas extends Canvas {
     }
 
     private void drawHud(Graphics graphics) {
-        hudSprite.drawFrame(graphics, 0, Mid.hudLayout[0], Mid.hudLayout[1], 0, 20);
+        hudSprite.drawFrame(graphics, 0, Mid.hudLayout[0], Mid.hudLayout[1], 0, Graphics.TOP | Graphics.LEFT);
         int bars;
         if (Truck.getHealth() == 0) {
             bars = 0;
@@ -2406,34 +2408,34 @@ public final class TrashRacerCanvas extends Canvas {
             } else if (i > 4) {
                 frame = 4;
             }
-            hudSprite.drawFrame(graphics, frame, Mid.hudLayout[2] + i * 5, Mid.hudLayout[3], 0, 20);
+            hudSprite.drawFrame(graphics, frame, Mid.hudLayout[2] + i * 5, Mid.hudLayout[3], 0, Graphics.TOP | Graphics.LEFT);
         }
         for (int i = bars; i < 13; i++) {
-            hudSprite.drawFrame(graphics, 10, Mid.hudLayout[2] + i * 5, Mid.hudLayout[3], 0, 20);
+            hudSprite.drawFrame(graphics, 10, Mid.hudLayout[2] + i * 5, Mid.hudLayout[3], 0, Graphics.TOP | Graphics.LEFT);
         }
         if (levelType[levelIndex] == 0) {
-            hudSprite.drawFrame(graphics, 1, Mid.hudLayout[4], Mid.hudLayout[5], 0, 20);
+            hudSprite.drawFrame(graphics, 1, Mid.hudLayout[4], Mid.hudLayout[5], 0, Graphics.TOP | Graphics.LEFT);
             String text = new StringBuffer().append(formatNumber(Truck.getLoad(), 2)).append("/")
                     .append(formatNumber(Math.max(0, levelGoal[levelIndex] - trashCount), 2)).toString();
-            fontLarge.drawString(graphics, text, Mid.hudLayout[6], Mid.hudLayout[7], 20);
+            fontLarge.drawString(graphics, text, Mid.hudLayout[6], Mid.hudLayout[7], Graphics.TOP | Graphics.LEFT);
         } else if (levelType[levelIndex] == 1) {
             String load = formatNumber(Truck.getLoad(), 2);
-            hudSprite.drawFrame(graphics, 7, Mid.hudLayout[20], Mid.hudLayout[21], 0, 20);
-            fontLarge.drawString(graphics, load, Mid.hudLayout[22], Mid.hudLayout[23], 20);
+            hudSprite.drawFrame(graphics, 7, Mid.hudLayout[20], Mid.hudLayout[21], 0, Graphics.TOP | Graphics.LEFT);
+            fontLarge.drawString(graphics, load, Mid.hudLayout[22], Mid.hudLayout[23], Graphics.TOP | Graphics.LEFT);
             String rival = formatNumber(rivalLoad, 2);
-            hudSprite.drawFrame(graphics, 8, Mid.hudLayout[24], Mid.hudLayout[25], 0, 20);
-            fontLarge.drawString(graphics, rival, Mid.hudLayout[26], Mid.hudLayout[27], 20);
+            hudSprite.drawFrame(graphics, 8, Mid.hudLayout[24], Mid.hudLayout[25], 0, Graphics.TOP | Graphics.LEFT);
+            fontLarge.drawString(graphics, rival, Mid.hudLayout[26], Mid.hudLayout[27], Graphics.TOP | Graphics.LEFT);
         }
         if (levelType[levelIndex] != 2) {
-            fontLarge.drawString(graphics, strings[84], Mid.hudLayout[12], Mid.hudLayout[13], 3);
+            fontLarge.drawString(graphics, strings[84], Mid.hudLayout[12], Mid.hudLayout[13], Graphics.HCENTER | Graphics.VCENTER);
             String points = formatNumber(levelScore, 7);
-            fontLarge.drawString(graphics, points, Mid.hudLayout[14], Mid.hudLayout[15], 20);
-            hudSprite.drawFrame(graphics, 2, Mid.hudLayout[8], Mid.hudLayout[9], 0, 20);
+            fontLarge.drawString(graphics, points, Mid.hudLayout[14], Mid.hudLayout[15], Graphics.TOP | Graphics.LEFT);
+            hudSprite.drawFrame(graphics, 2, Mid.hudLayout[8], Mid.hudLayout[9], 0, Graphics.TOP | Graphics.LEFT);
             String time = formatNumber(mode == 0 ? levelTime[levelIndex] : mode != 2 && mode != 3 ? timer : 0, 4);
             if (mode == 1 && (timer <= 10 || timer <= 30 && timer % 2 == 0)) {
-                fontSmallWhite.drawString(graphics, time, Mid.hudLayout[10], Mid.hudLayout[11], 20);
+                fontSmallWhite.drawString(graphics, time, Mid.hudLayout[10], Mid.hudLayout[11], Graphics.TOP | Graphics.LEFT);
             } else {
-                fontLarge.drawString(graphics, time, Mid.hudLayout[10], Mid.hudLayout[11], 20);
+                fontLarge.drawString(graphics, time, Mid.hudLayout[10], Mid.hudLayout[11], Graphics.TOP | Graphics.LEFT);
             }
         }
         drawRadar(graphics);
@@ -2441,7 +2443,7 @@ public final class TrashRacerCanvas extends Canvas {
 
     private void drawRadar(Graphics graphics) {
         int blink = (int) (gameTime / 640L);
-        hudSprite.drawFrame(graphics, 9, Mid.radarCenter[0], Mid.radarCenter[1], 0, 3);
+        hudSprite.drawFrame(graphics, 9, Mid.radarCenter[0], Mid.radarCenter[1], 0, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(65535);
         graphics.fillRect(Mid.radarCenter[0] - (1 + blink % 2), Mid.radarCenter[1] - (1 + blink % 2),
                 2 + 2 * (blink % 2), 2 + 2 * (blink % 2));
@@ -2551,7 +2553,7 @@ public final class TrashRacerCanvas extends Canvas {
                 if (x >= -32 && x <= 272 && y >= -32 && y <= 352) {
                     if (powerUps[i * 3 + 2] <= 4) {
                         powerUpSprite.drawAnimation(graphics, 0, gameTime, x, y, 0, true);
-                        powerUpSprite.drawFrame(graphics, 2 + powerUps[i * 3 + 2], x, y - 17, 0, 3);
+                        powerUpSprite.drawFrame(graphics, 2 + powerUps[i * 3 + 2], x, y - 17, 0, Graphics.HCENTER | Graphics.VCENTER);
                         powerUpSprite.drawAnimation(graphics, 1, gameTime, x, y, 0, true);
                         int dx = absValue(powerUps[i * 3] - Truck.getInstance().position[0]) >> 16;
                         int dy = absValue(powerUps[i * 3 + 1] - Truck.getInstance().position[1]) >> 16;
@@ -2604,9 +2606,9 @@ public final class TrashRacerCanvas extends Canvas {
         }
         if (popupPhase != 0) {
             if (transform == 0) {
-                avatarSprite.drawFrame(graphics, popupAvatar, x, 320, transform, 36);
+                avatarSprite.drawFrame(graphics, popupAvatar, x, 320, transform, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                avatarSprite.drawFrame(graphics, popupAvatar, x, 320, transform, 40);
+                avatarSprite.drawFrame(graphics, popupAvatar, x, 320, transform, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
         if (popupPhase == 2 && popupText != null) {
@@ -2620,35 +2622,38 @@ public final class TrashRacerCanvas extends Canvas {
                 }
             }
             graphics.fillRect(boxX, boxY, Mid.bubbleW[popupStyle], Mid.bubbleH[popupStyle]);
-            avatarSprite.drawFrame(graphics, 5, boxX, boxY, 0, 40);
-            avatarSprite.drawFrame(graphics, 6, boxX + Mid.bubbleW[popupStyle], boxY, 0, 36);
-            avatarSprite.drawFrame(graphics, 7, boxX, boxY + Mid.bubbleH[popupStyle], 0, 24);
-            avatarSprite.drawFrame(graphics, 8, boxX + Mid.bubbleW[popupStyle], boxY + Mid.bubbleH[popupStyle], 0, 20);
+            avatarSprite.drawFrame(graphics, 5, boxX, boxY, 0, Graphics.BOTTOM | Graphics.RIGHT);
+            avatarSprite.drawFrame(graphics, 6, boxX + Mid.bubbleW[popupStyle], boxY, 0, Graphics.BOTTOM | Graphics.LEFT);
+            avatarSprite.drawFrame(graphics, 7, boxX, boxY + Mid.bubbleH[popupStyle], 0, Graphics.TOP | Graphics.RIGHT);
+            avatarSprite.drawFrame(graphics, 8, boxX + Mid.bubbleW[popupStyle], boxY + Mid.bubbleH[popupStyle], 0, Graphics.TOP | Graphics.LEFT);
             int edgeWidth = avatarSprite.getFrameWidth(10);
             for (int i = 0; i + edgeWidth < Mid.bubbleW[popupStyle]; i += edgeWidth) {
-                avatarSprite.drawFrame(graphics, 9, boxX + i, boxY, 0, 36);
-                avatarSprite.drawFrame(graphics, 10, boxX + i, boxY + Mid.bubbleH[popupStyle], 0, 20);
+                avatarSprite.drawFrame(graphics, 9, boxX + i, boxY, 0, Graphics.BOTTOM | Graphics.LEFT);
+                avatarSprite.drawFrame(graphics, 10, boxX + i, boxY + Mid.bubbleH[popupStyle], 0, Graphics.TOP | Graphics.LEFT);
             }
-            avatarSprite.drawFrame(graphics, 9, boxX + Mid.bubbleW[popupStyle], boxY, 0, 40);
-            avatarSprite.drawFrame(graphics, 10, boxX + Mid.bubbleW[popupStyle], boxY + Mid.bubbleH[popupStyle], 0, 24);
+            avatarSprite.drawFrame(graphics, 9, boxX + Mid.bubbleW[popupStyle], boxY, 0, Graphics.BOTTOM | Graphics.RIGHT);
+            avatarSprite.drawFrame(graphics, 10, boxX + Mid.bubbleW[popupStyle], boxY + Mid.bubbleH[popupStyle], 0, Graphics.TOP | Graphics.RIGHT);
             int edgeHeight = avatarSprite.getFrameHeight(11);
             for (int i = 0; i + edgeHeight < Mid.bubbleH[popupStyle]; i += edgeHeight) {
-                avatarSprite.drawFrame(graphics, 11, boxX, boxY + i, 0, 24);
-                avatarSprite.drawFrame(graphics, 12, boxX + Mid.bubbleW[popupStyle], boxY + i, 0, 20);
+                avatarSprite.drawFrame(graphics, 11, boxX, boxY + i, 0, Graphics.TOP | Graphics.RIGHT);
+                avatarSprite.drawFrame(graphics, 12, boxX + Mid.bubbleW[popupStyle], boxY + i, 0, Graphics.TOP | Graphics.LEFT);
             }
-            avatarSprite.drawFrame(graphics, 11, boxX, boxY + Mid.bubbleH[popupStyle], 0, 40);
-            avatarSprite.drawFrame(graphics, 12, boxX + Mid.bubbleW[popupStyle], boxY + Mid.bubbleH[popupStyle], 0, 36);
+            avatarSprite.drawFrame(graphics, 11, boxX, boxY + Mid.bubbleH[popupStyle], 0, Graphics.BOTTOM | Graphics.RIGHT);
+            avatarSprite.drawFrame(graphics, 12, boxX + Mid.bubbleW[popupStyle], boxY + Mid.bubbleH[popupStyle], 0, Graphics.BOTTOM | Graphics.LEFT);
             if (popupSide == 0) {
-                avatarSprite.drawFrame(graphics, 13 + popupStyle, Mid.bubbleIcon[popupStyle << 1], Mid.bubbleIcon[(popupStyle << 1) + 1], 0, 20);
+                avatarSprite.drawFrame(graphics, 13 + popupStyle, Mid.bubbleIcon[popupStyle << 1],
+                        Mid.bubbleIcon[(popupStyle << 1) + 1], 0, Graphics.TOP | Graphics.LEFT);
             } else {
-                avatarSprite.drawFrame(graphics, 13 + popupStyle, 240 - Mid.bubbleIcon[popupStyle << 1], Mid.bubbleIcon[(popupStyle << 1) + 1], 2, 24);
+                avatarSprite.drawFrame(graphics, 13 + popupStyle, 240 - Mid.bubbleIcon[popupStyle << 1],
+                        Mid.bubbleIcon[(popupStyle << 1) + 1], 2, Graphics.TOP | Graphics.RIGHT);
             }
             int textX = Mid.bubbleX[popupStyle];
             if (popupSide == 1 && popupStyle == 0) {
                 textX = 0;
             }
             short[][] lines = fontHud.wrap(popupText.toCharArray(), Mid.bubbleW[popupStyle]);
-            fontHud.drawWrapped(graphics, popupText.toCharArray(), textX, boxY, Mid.bubbleW[popupStyle], Mid.bubbleH[popupStyle], 3, lines);
+            fontHud.drawWrapped(graphics, popupText.toCharArray(), textX, boxY, Mid.bubbleW[popupStyle],
+                    Mid.bubbleH[popupStyle], Graphics.HCENTER | Graphics.VCENTER, lines);
         }
     }
 
@@ -2676,10 +2681,10 @@ public final class TrashRacerCanvas extends Canvas {
                                     for (int n = 0; n < 4; n++) {
                                         if ((mapEvents[block][k * 7 + 6] & 1) != 1) {
                                             int lit = n == gameTime / 80L % 4L ? 0 : 1;
-                                            powerUpSprite.drawFrame(graphics, 14 + lit, x + 32, y, 5, 17);
+                                            powerUpSprite.drawFrame(graphics, 14 + lit, x + 32, y, 5, Graphics.TOP | Graphics.HCENTER);
                                         } else {
-                                            powerUpSprite.drawFrame(graphics, 16, x, y, 0, 20);
-                                            powerUpSprite.drawFrame(graphics, 16, x + 64, y, 0, 24);
+                                            powerUpSprite.drawFrame(graphics, 16, x, y, 0, Graphics.TOP | Graphics.LEFT);
+                                            powerUpSprite.drawFrame(graphics, 16, x + 64, y, 0, Graphics.TOP | Graphics.RIGHT);
                                         }
                                         y += 16;
                                     }
@@ -2688,10 +2693,10 @@ public final class TrashRacerCanvas extends Canvas {
                                 for (int n = 0; n < 4; n++) {
                                     if ((mapEvents[block][k * 7 + 6] & 1) != 1) {
                                         int lit = n == gameTime / 80L % 4L ? 0 : 1;
-                                        powerUpSprite.drawFrame(graphics, 10 + lit, x, y + 32, 0, 6);
+                                        powerUpSprite.drawFrame(graphics, 10 + lit, x, y + 32, 0, Graphics.VCENTER | Graphics.LEFT);
                                     } else {
-                                        powerUpSprite.drawFrame(graphics, 12, x, y, 0, 20);
-                                        powerUpSprite.drawFrame(graphics, 12, x, y + 64, 0, 36);
+                                        powerUpSprite.drawFrame(graphics, 12, x, y, 0, Graphics.TOP | Graphics.LEFT);
+                                        powerUpSprite.drawFrame(graphics, 12, x, y + 64, 0, Graphics.BOTTOM | Graphics.LEFT);
                                     }
                                     x += 16;
                                 }
@@ -3103,10 +3108,10 @@ public final class TrashRacerCanvas extends Canvas {
         int cameraY = cameraPos[1] >> 16;
         byte fineX = (byte) (cameraX % 16);
         byte fineY = (byte) (cameraY % 16);
-        graphics.drawImage(offscreenImage, -(bufferColumn * 16) - fineX, -(bufferRow * 16) - fineY, 20);
-        graphics.drawImage(offscreenImage, (16 - bufferColumn) * 16 - fineX, -(bufferRow * 16) - fineY, 20);
-        graphics.drawImage(offscreenImage, -(bufferColumn * 16) - fineX, (21 - bufferRow) * 16 - fineY, 20);
-        graphics.drawImage(offscreenImage, (16 - bufferColumn) * 16 - fineX, (21 - bufferRow) * 16 - fineY, 20);
+        graphics.drawImage(offscreenImage, -(bufferColumn * 16) - fineX, -(bufferRow * 16) - fineY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(offscreenImage, (16 - bufferColumn) * 16 - fineX, -(bufferRow * 16) - fineY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(offscreenImage, -(bufferColumn * 16) - fineX, (21 - bufferRow) * 16 - fineY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(offscreenImage, (16 - bufferColumn) * 16 - fineX, (21 - bufferRow) * 16 - fineY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawMapLayer(int side, int worldX, int worldY, int columns, int rows) {
@@ -3167,7 +3172,8 @@ public final class TrashRacerCanvas extends Canvas {
                 }
                 int tileRow = (tile & 0x1ff) / 16;
                 int tileColumn = (tile & 0x1ff) % 16;
-                offscreenGraphics.drawRegion(tilesImage, tileColumn * 16, tileRow * 16, 16, 16, transform, bufferX * 16, bufferY * 16, 20);
+                offscreenGraphics.drawRegion(tilesImage, tileColumn * 16, tileRow * 16, 16, 16, transform,
+                        bufferX * 16, bufferY * 16, Graphics.TOP | Graphics.LEFT);
             }
         }
         int nextColumn;
@@ -3245,27 +3251,27 @@ public final class TrashRacerCanvas extends Canvas {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         fontBig.setStyle(1);
-        fontBig.drawString(graphics, strings[81], 120, 48, 17);
-        avatarSprite.drawFrame(graphics, 2, 0, 288, 0, 36);
+        fontBig.drawString(graphics, strings[81], 120, 48, Graphics.TOP | Graphics.HCENTER);
+        avatarSprite.drawFrame(graphics, 2, 0, 288, 0, Graphics.BOTTOM | Graphics.LEFT);
         if (levelType[levelIndex] == 0) {
-            fontSmallMaroon.drawString(graphics, strings[82], 120, 96, 17);
+            fontSmallMaroon.drawString(graphics, strings[82], 120, 96, Graphics.TOP | Graphics.HCENTER);
             trashCanSprite.drawFrameAt(graphics, 6, Mid.resultIconPos[0], Mid.resultIconPos[1], 0);
             fontSmallMaroon.drawString(graphics, new StringBuffer().append(" X ").append(trashCount).append(" = ")
-                    .append(trashCount * 600).toString(), 120, 128, 17);
+                    .append(trashCount * 600).toString(), 120, 128, Graphics.TOP | Graphics.HCENTER);
         } else if (levelType[levelIndex] == 1) {
-            fontSmallMaroon.drawString(graphics, strings[82], 120, 96, 17);
+            fontSmallMaroon.drawString(graphics, strings[82], 120, 96, Graphics.TOP | Graphics.HCENTER);
             trashCanSprite.drawFrameAt(graphics, 6, Mid.resultIconPos[0], Mid.resultIconPos[1], 0);
             fontSmallMaroon.drawString(graphics, new StringBuffer().append(" X ").append(Truck.getLoad()).append(" = ")
-                    .append(Truck.getLoad() * 100).toString(), 120, 128, 17);
+                    .append(Truck.getLoad() * 100).toString(), 120, 128, Graphics.TOP | Graphics.HCENTER);
         } else {
-            fontSmallMaroon.drawString(graphics, strings[83], 120, 96, 17);
-            fontSmallMaroon.drawString(graphics, String.valueOf(raceBonus[raceIndex]), 120, 128, 17);
+            fontSmallMaroon.drawString(graphics, strings[83], 120, 96, Graphics.TOP | Graphics.HCENTER);
+            fontSmallMaroon.drawString(graphics, String.valueOf(raceBonus[raceIndex]), 120, 128, Graphics.TOP | Graphics.HCENTER);
         }
-        fontSmallMaroon.drawString(graphics, strings[84], 120, 160, 17);
-        fontSmallMaroon.drawString(graphics, String.valueOf(score), 120, 192, 17);
-        fontBig.drawString(graphics, strings[19], 2, 300, 6);
+        fontSmallMaroon.drawString(graphics, strings[84], 120, 160, Graphics.TOP | Graphics.HCENTER);
+        fontSmallMaroon.drawString(graphics, String.valueOf(score), 120, 192, Graphics.TOP | Graphics.HCENTER);
+        fontBig.drawString(graphics, strings[19], 2, 300, Graphics.VCENTER | Graphics.LEFT);
         if (levelIndex < 14) {
-            fontBig.drawString(graphics, strings[54], 238, 300, 10);
+            fontBig.drawString(graphics, strings[54], 238, 300, Graphics.VCENTER | Graphics.RIGHT);
         }
     }
 
@@ -3277,16 +3283,16 @@ public final class TrashRacerCanvas extends Canvas {
         } else {
             gameOverSprite.drawAnimationAt(graphics, 1, gameTime, 120, 160, true);
         }
-        fontBig.drawString(graphics, strings[19], 2, 300, 6);
-        fontBig.drawString(graphics, strings[54], 238, 300, 10);
+        fontBig.drawString(graphics, strings[19], 2, 300, Graphics.VCENTER | Graphics.LEFT);
+        fontBig.drawString(graphics, strings[54], 238, 300, Graphics.VCENTER | Graphics.RIGHT);
     }
 
     private static void drawTitleScreen(Graphics graphics) {
-        graphics.drawImage(coverImage, 120, 160, 3);
-        graphics.drawImage(hudBar, 0, 244, 6);
+        graphics.drawImage(coverImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(hudBar, 0, 244, Graphics.VCENTER | Graphics.LEFT);
         if (gameTime / 320L % 2L == 0L) {
             fontBig.setStyle(0);
-            fontBig.drawString(graphics, strings[61], 120, 240, 3);
+            fontBig.drawString(graphics, strings[61], 120, 240, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
