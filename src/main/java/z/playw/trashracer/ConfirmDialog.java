@@ -5,21 +5,21 @@ import javax.microedition.lcdui.Graphics;
 import z.playw.j2me.graphics.BitmapFont;
 
 /**
- * A modal dialog over the game (TrashRacerCanvas.overlay): type 0 informs, type 1 asks. option 1 sets the text in
+ * A modal dialog over the game (TrashRacerCanvas.overlay): type 0 informs, type 1 asks. textStyle 1 sets the text in
  * the small style of dialogs, 0 in the menus' style. Left soft key or fire answers 1, the right soft key 0.
  */
 public final class ConfirmDialog {
     private final int type;
-    private final int option;
+    private final int textStyle;
     private final char[] text;
     private final char[] title;
     private final BitmapFont font;
     private final int softkeys;
     private final short[][] lines;
 
-    private ConfirmDialog(int type, int option, char[] text, char[] title, BitmapFont font, int softkeys) {
+    private ConfirmDialog(int type, int textStyle, char[] text, char[] title, BitmapFont font, int softkeys) {
         this.type = type;
-        this.option = option;
+        this.textStyle = textStyle;
         this.text = text;
         this.title = title;
         this.font = font;
@@ -28,10 +28,10 @@ public final class ConfirmDialog {
     }
 
     /** Shows the dialog on the game loop's thread until it is answered: 1 yes, 0 no. */
-    public static int show(int type, int option, char[] text, char[] title, BitmapFont font, TrashRacerCanvas canvas,
+    public static int show(int type, int textStyle, char[] text, char[] title, BitmapFont font, TrashRacerCanvas canvas,
             int softkeys) {
         TrashRacerCanvas.keys.reset();
-        canvas.overlay = new ConfirmDialog(type, option, text, title, font, softkeys);
+        canvas.overlay = new ConfirmDialog(type, textStyle, text, title, font, softkeys);
         int answer = waitForAnswer(canvas);
         canvas.overlay = null;
         canvas.repaint();
@@ -76,7 +76,7 @@ public final class ConfirmDialog {
         if (TrashRacerCanvas.lastImage != null) {
             g.drawImage(TrashRacerCanvas.lastImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
-        font.setStyle(option == 1 ? 3 : 0);
+        font.setStyle(textStyle == 1 ? 3 : 0);
         int anchor = type == 0 ? Graphics.TOP | Graphics.LEFT : Graphics.HCENTER | Graphics.VCENTER;
         font.drawWrapped(g, text, 8, 44, 224, 232, anchor, lines);
         TrashRacerCanvas.drawHint(g, softkeys);
