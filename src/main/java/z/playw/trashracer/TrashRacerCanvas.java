@@ -4002,8 +4002,7 @@ public final class TrashRacerCanvas extends Canvas {
         int index;
         for (; (index = text.indexOf(target)) != -1; text = text.substring(index + length)) {
             if (index != 0) {
-                buffer.append(new StringBuffer().append(text.substring(0, index)).append(replacement)
-                        .toString());
+                buffer.append(text.substring(0, index)).append(replacement);
             } else {
                 buffer.append(replacement);
             }
