@@ -4001,11 +4001,7 @@ public final class TrashRacerCanvas extends Canvas {
         StringBuffer buffer = new StringBuffer();
         int index;
         for (; (index = text.indexOf(target)) != -1; text = text.substring(index + length)) {
-            if (index != 0) {
-                buffer.append(text.substring(0, index)).append(replacement);
-            } else {
-                buffer.append(replacement);
-            }
+            buffer.append(text.substring(0, index)).append(replacement);
         }
         buffer.append(text);
         return buffer.toString();
