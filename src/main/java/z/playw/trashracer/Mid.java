@@ -43,7 +43,9 @@ public final class Mid extends MIDlet implements Runnable {
     public static int[] resultIconPos = {20, 122};
     public static int[] avatarFrames = {0, 1, 2, 3, 4};
     public static int[] avatarOffsets = {0, 8, 8, 8};
-    public static int[] laneOffsets = {12, 12, 12};
+    /** For each car model, how far below its 16-px row's top east-west traffic drives: under 4, so that a U-turn,
+     * which takes a car 12 px south, leaves it in a row where it turns again. */
+    public static int[] laneOffsets = {2, 2, 2};
     /** For each of 12 headings (30 degrees apart), 8 probes (x, y) around the truck's centre: front corners,
      * front middle, rear corners, rear middle, left and right sides. */
     public static int[] probeOffsets = {
